@@ -1,0 +1,14 @@
+package com.talveno.mobilize.ddsclient.browse;
+
+import com.talveno.mobilize.ddsclient.core.exception.DdsClientException;
+
+/**
+ * Subtype of DdsClientException, so executeDdsMessage rethrows it without wrapping.
+ */
+public class DdsBrowseFileNotFoundException extends DdsClientException {
+
+	public DdsBrowseFileNotFoundException(String message) {
+		super(message);
+	}
+
+}

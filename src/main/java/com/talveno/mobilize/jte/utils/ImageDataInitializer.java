@@ -1,0 +1,101 @@
+package com.talveno.mobilize.jte.utils;
+
+import com.talveno.mobilize.jte.Messages;
+import com.talveno.mobilize.jte.ThickClient;
+
+import org.eclipse.jface.fieldassist.FieldDecorationRegistry;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+
+public class ImageDataInitializer {
+	/**
+	 * All images load when the class is first used; a missing resource makes class initialization
+	 * fail and every getter with it.
+	 */
+	private static final ImageData ERROR_ICON_20 = new ImageData(ThickClient.class.getResourceAsStream(Messages.getString("Dialog.validation.errorImageName")));
+	private static final ImageData ERROR_ICON_32 = new ImageData(ThickClient.class.getResourceAsStream("images/error_32.png"));
+	private static final ImageData INFO_ICON_20 = new ImageData(ThickClient.class.getResourceAsStream(Messages.getString("Dialog.informationImageName")));
+	private static final ImageData WARNING_ICON_20 = new ImageData(ThickClient.class.getResourceAsStream("images/warning_20.png"));
+	private static final ImageData WARNING_ICON_32 = new ImageData(ThickClient.class.getResourceAsStream("images/warning_32.png"));
+	private static final ImageData TALVENO_ICON = new ImageData(ThickClient.class.getResourceAsStream(Messages.getString("ThickClient.icon.16x16")));
+	private static final ImageData TALVENO_ICON_32 = new ImageData(ThickClient.class.getResourceAsStream(Messages.getString("ThickClient.icon.32x32")));
+	private static final ImageData TALVENO_ICON_64 = new ImageData(ThickClient.class.getResourceAsStream(Messages.getString("ThickClient.icon.64x64")));
+	private static final ImageData CATEGORY_TREE_ARROW_DOWN_UP = new ImageData(ThickClient.class.getResourceAsStream("images/arrow_downup.png"));
+	private static final ImageData CATEGORY_TREE_ARROW_UP = new ImageData(ThickClient.class.getResourceAsStream("images/arrow_up.png"));
+	private static final ImageData CATEGORY_TREE_ARROW_DOWN = new ImageData(ThickClient.class.getResourceAsStream("images/arrow_down.png"));
+	private static final ImageData CATEGORY_TREE_LOCKED = new ImageData(ThickClient.class.getResourceAsStream("images/lock.png"));
+	
+
+	//registers the error decoration image and releases it when the display is disposed
+	public static void initializeDialogValidationErrorMarker() {
+		// Display.getCurrent() is null off the UI thread, so this must run on the UI thread. Each
+		// call makes a new Image and adds another dispose listener.
+		final Image image = new Image(Display.getCurrent(), ERROR_ICON_20);
+		FieldDecorationRegistry.getDefault().registerFieldDecoration("DEC_ERROR", null, image);
+		// The registry keeps referring to the image, so it is released only when the display goes
+		// away.
+		Display.getCurrent().addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event event) {
+				// Unregister first so the registry never holds an already disposed image.
+				FieldDecorationRegistry.getDefault().unregisterFieldDecoration("DEC_ERROR");
+				image.dispose();
+			}
+		});
+	}
+	
+	/**
+	 * Getters return the shared ImageData instances; changes to one affect every later caller, and
+	 * Images made from them belong to the caller.
+	 */
+	public static ImageData getErrorIcon20(){
+		return ERROR_ICON_20;
+	}
+	
+	public static final ImageData getInfoIcon20() {
+		return INFO_ICON_20;
+	}
+	
+	public static final ImageData getWarningIcon20(){
+		return WARNING_ICON_20;
+	}
+
+	public static ImageData getTalvenoIcon(){
+		return TALVENO_ICON;
+	}
+	
+	public static ImageData getTalvenoIcon32(){
+		return TALVENO_ICON_32;
+	}
+	
+	public static ImageData getTalvenoIcon64() {
+		return TALVENO_ICON_64;
+	}
+	
+	public static ImageData getCategoryTreeArrowDownUp(){
+		return CATEGORY_TREE_ARROW_DOWN_UP;
+	}
+	
+	public static ImageData getCategoryTreeArrowUp() {
+		return CATEGORY_TREE_ARROW_UP;
+	}
+	
+	public static ImageData getCategoryTreeArrowDown() {
+		return CATEGORY_TREE_ARROW_DOWN;
+	}
+	
+	public static ImageData getCategoryTreeLocked() {
+		return CATEGORY_TREE_LOCKED;
+	}
+
+	public static ImageData getWarningIcon32() {
+		return WARNING_ICON_32;
+	}
+
+	public static ImageData getErrorIcon32() {
+		return ERROR_ICON_32;
+	}
+}
