@@ -43,7 +43,7 @@ public class HTTPStream implements TransportProtocol, HostnameVerifier {
 	private HashMap<String,FileTransfer> headersProcessed;
 	private LinkedBlockingQueue<FileTransfer> pendingFiles;
 	private Thread[] dataStreams;
-	private boolean running;
+	private volatile boolean running;
 
 	protected Logger logger;
 
@@ -104,8 +104,10 @@ public class HTTPStream implements TransportProtocol, HostnameVerifier {
 
 	public void shutdown() {
 		running = false;
+		if (dataStreams == null)
+			return;
 		for(int i = 0; i < dataStreams.length; i++) {
-			if (dataStreams[i].isAlive())
+			if (dataStreams[i] != null && dataStreams[i].isAlive())
 				try {
 					// A worker calling shutdown must not join itself, or it would wait forever.
 					if (Thread.currentThread() != dataStreams[i])

@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
+import java.io.StringReader;
 import java.nio.channels.FileLock;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
@@ -30,6 +31,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.xml.DOMConfigurator;
@@ -51,9 +54,10 @@ import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.JDOMException;
 import org.jdom.input.SAXBuilder;
-import org.jdom.output.DOMOutputter;
+import org.jdom.output.XMLOutputter;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.xml.sax.InputSource;
 
 public class ThickClient {
 
@@ -552,12 +556,13 @@ public class ThickClient {
 		}
 	}
 
+	/**
+	 * The class whose resources hold log4j.xml. The bottom stack frame is no help: its getClass()
+	 * is StackTraceElement, a java.base class that finds no application resource on JDK 9 and
+	 * later, and under a launcher such as mvn exec:java that frame is not the client's at all.
+	 */
 	protected static Class getMainClass() {
-	    Class main = null;
-	    StackTraceElement[] stack = Thread.currentThread().getStackTrace();
-	    StackTraceElement mainStack = stack[stack.length-1];
-	    main = mainStack.getClass();
-	    return main;
+	    return ThickClient.class;
 	}
 
 	/**
@@ -804,7 +809,7 @@ public class ThickClient {
         Document log4jConfigXML = null;
         
         try {
-            InputStream configStream = main.getClass().getResourceAsStream("/com/talveno/mobilize/jte/log4j.xml");
+            InputStream configStream = main.getResourceAsStream("/com/talveno/mobilize/jte/log4j.xml");
             try {
                 log4jConfigXML = loadXMLFromStream(configStream);
             } catch(Exception e) {
@@ -874,8 +879,14 @@ public class ThickClient {
 	}
 
     private static org.w3c.dom.Document convertToDOM(Document jdomDocument) throws JDOMException {
-        DOMOutputter outputter = new DOMOutputter();
-        return outputter.output(jdomDocument);
+        // jdom's DOMOutputter reaches the JDK's parser classes by reflection, which JDK 9 and later
+        // refuse; the document goes through the JDK's parser as text instead.
+        try {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
+                    new InputSource(new StringReader(new XMLOutputter().outputString(jdomDocument))));
+        } catch (Exception e) {
+            throw new JDOMException("cannot convert the log4j configuration", e);
+        }
     }
 
 }

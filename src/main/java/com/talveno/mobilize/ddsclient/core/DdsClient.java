@@ -338,6 +338,7 @@ public class DdsClient {
 			} catch (Exception exception) {
 				// do nothing
 			}
+			throw new DdsConnectionException(ex.getMessage(), ex);
 		} catch (Exception ex) {
 			String
 				errorMessage = formatConnectionExceptionMessage(ex)

@@ -33,6 +33,10 @@ public class DCLogger {
 		Logger.getLogger(source).warn(message);
 	}
 
+	public static void warning(Class<?> source, String message, Throwable t) {
+		Logger.getLogger(source).warn(message, t);
+	}
+
 	public static void error(Class<?> source, String message) {
 		Logger.getLogger(source).error(message);
 	}

@@ -34,10 +34,11 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.ClosedChannelException;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -115,7 +116,7 @@ public abstract class ProtocolConnection_V2 implements ProtocolConnection
   protected ResourcePoolService poolService;
   protected ResourcePool resourcePool;
   protected ResourceFactory factory;
-  protected HashMap<byte[], ByteBufferResource> resourceMap;
+  protected Map<byte[], ByteBufferResource> resourceMap;
 
   protected class ByteBufferResourceFactory implements ResourceFactory
     {
@@ -171,7 +172,7 @@ public abstract class ProtocolConnection_V2 implements ProtocolConnection
       poolService = (ResourcePoolService) BootStrap.getInstance().getService(ResourcePoolService.class);
       factory = new ByteBufferResourceFactory();
       resourcePool = poolService.getResourcePool("RP: " + toString() + hashCode(), factory);
-      resourceMap = new HashMap<>();
+      resourceMap = new ConcurrentHashMap<>();
 
       // ensure that the resouce pool is large enough
       resourcePool.ensureCapacity(optimalReceiveBurst);
@@ -239,7 +240,7 @@ public abstract class ProtocolConnection_V2 implements ProtocolConnection
         poolService = (ResourcePoolService) BootStrap.getInstance().getService(ResourcePoolService.class);
         factory = new ByteBufferResourceFactory();
         resourcePool = poolService.getResourcePool("RP: " + acceptedConnection, factory);
-        resourceMap = new HashMap<>();
+        resourceMap = new ConcurrentHashMap<>();
         resourcePool.ensureCapacity(100);
         }
       }

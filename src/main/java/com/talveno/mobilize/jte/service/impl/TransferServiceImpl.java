@@ -425,7 +425,7 @@ public class TransferServiceImpl extends SubscriptionServiceListenerAdapter impl
 						    numberOfStartingDownloadTransfers.getAndIncrement();
 						    transferDao.updateStatus(transfer.getId(), Transfer.StatusType.ACTIVE);
 		
-						    subscriptionService.loadDownloadTransferConfig(transfer);
+						    subscriptionService.loadUploadTransferConfig(transfer);
 					    }
 					}
 				} else {

@@ -26,6 +26,10 @@ public class RegistrationQueueAmazonSQS extends RegistrationQueueBase implements
    * System property naming the queue, consulted only when no name was given through setQueueName.
    */
   protected static String QUEUEPARAM = "PARAM3";
+  /**
+   * System property with the SQS endpoint URL, e.g. http://127.0.0.1:9324; the SDK's own when unset.
+   */
+  protected static String ENDPOINTPARAM = "SQS_ENDPOINT";
 
   /**
    * The Amazon Queue Manager Instance
@@ -83,6 +87,10 @@ public class RegistrationQueueAmazonSQS extends RegistrationQueueBase implements
   protected AmazonSQS getSQSConnection() throws AmazonServiceException {
     AWSCredentials credentials = getSecurityCredentials();
     AmazonSQS sqs = new AmazonSQSClient(credentials);
+    String endpoint = System.getProperty(ENDPOINTPARAM);
+    if (endpoint != null && endpoint.length() > 0) {
+      sqs.setEndpoint(endpoint);
+    }
     return sqs;
   }
   

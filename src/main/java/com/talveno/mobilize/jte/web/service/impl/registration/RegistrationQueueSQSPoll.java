@@ -104,9 +104,9 @@ public class RegistrationQueueSQSPoll extends RegistrationQueueAmazonSQS impleme
     try {
       sqs = getSQSConnection();
       queueName = this.resolveQueueName();
-      // Unlike the post side, this neither creates the queue nor retries. A queue that is not yet
-      // listed fails initialization at once.
-      queueUrl = getQueueUrl(sqs, queueName);
+      // The queue is created when missing (the poll may start before the post side has made it);
+      // creating returns the URL of the existing queue otherwise.
+      queueUrl = sqs.createQueue(queueName).getQueueUrl();
       // Storage follows PARAM1: S3 when it equals S3SAVE ignoring case, otherwise disk.
       this.storageInstance = this.getStorageInstance();
       logger.info("Amazon SQS Queue Polling using persistence " + this.storageInstance.getDescription());

@@ -5,6 +5,7 @@ import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.talveno.mobilize.jte.model.Registration;
@@ -19,6 +20,10 @@ public class RegistrationS3Persistence extends RegistrationPersistenceBase {
 	
 	protected String bucketName = "registration-data";
 	protected static String BUCKETPARAM = "PARAM2";
+	/**
+	 * System property with the S3 endpoint URL (buckets then go in the path); the SDK's own when unset.
+	 */
+	protected static String ENDPOINTPARAM = "S3_ENDPOINT";
 	protected AmazonS3 s3;
 	
 	public RegistrationS3Persistence() {
@@ -33,6 +38,11 @@ public class RegistrationS3Persistence extends RegistrationPersistenceBase {
 			
 			AWSCredentials myCredentials = getSecurityCredentials();			
 			s3 = new AmazonS3Client(myCredentials);
+			String endpoint = System.getProperty(ENDPOINTPARAM);
+			if ((endpoint != null) && (endpoint.length() > 0)) {
+				s3.setEndpoint(endpoint);
+				s3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+			}
 			
 			// Create a single bucket if it doesn't exist
 			createRootBucket(bucketName);

@@ -1,0 +1,8 @@
+package com.talveno.jsf.services.resourcepool;
+
+/**
+ * Something a ResourcePool hands out and takes back for reuse.
+ */
+public abstract class Resource
+{
+}
