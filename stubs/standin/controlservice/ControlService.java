@@ -545,7 +545,8 @@ public class ControlService implements Closeable {
 	/**
 	 * Makes a CA, a server and a client certificate under dir, writes the client's dds.cfg,
 	 * talveno.ini and security folder there and serves on the port (0: a free one) as localhost
-	 * with the admin user customer*Admin, until stopped.
+	 * with the admin user customer*Admin, until stopped; a third argument is the port that
+	 * service_connect event reaches (the message bus's XMPP server).
 	 */
 	public static void main(String[] args) throws Exception {
 		File dir = new File(args[0]).getAbsoluteFile();
@@ -560,6 +561,8 @@ public class ControlService implements Closeable {
 		ControlService service = new ControlService(Pki.context(serverKeys.getPrivate(), new X509Certificate[] {serverCert, pki.caCert}, pki.caCert),
 				port, "localhost", "127.0.0.1");
 		service.addUser("customer*Admin", "", true);
+		if (args.length > 2)
+			service.addService("event", Integer.parseInt(args[2]));
 		Pki.write(new File(dir, "talveno.ini"), "# made by the stand-in control service\n");
 		Pki.write(new File(dir, "dds.cfg"), "Security directory is \"" + security + "\"\nApplications configuration file is \""
 				+ new File(dir, "talveno.ini") + "\"\nProcess control port is " + service.getPort() + "\nLog directory is \"" + dir + "\"\n");

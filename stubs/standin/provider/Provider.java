@@ -18,18 +18,22 @@ import java.util.regex.Pattern;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
+import com.talveno.mobilize.util.DDSCrypt;
+
 /**
  * The whole state is one set of properties, loaded from the data file and changed by requests
  * and by {@link #set}:
  * <pre>
- * apiVersion=2.0.0              left out: /api/version answers 404 (a provider too old)
+ * apiVersion=2.0.0              left out: /api/version answers 404 (a provider too old); /rest/vX/ answers X up to this
  * licensedFeatures=239          feature ids /api/license/{id} answers true for
  * files=files                   folder of the delivery files, relative to the data file
  * agentUrl=mxtcp://127.0.0.1:N   transfer agent the uploads go to (package ID into sandbox /package-ID),
  * agentRoot=agent               and its root folder, relative to the data file: uploaded files are
  *                               served from the delivery's agentUploadPath under it
  * port=0  filePort=0            HTTPS and file ports, 0 for free ones
- * user.NAME.password=...        user.NAME.cansend / .canreceive (default true)
+ * filePause=MS                  pause after each 64 KB of a delivery file sent (a slow download)
+ * user.NAME.password=...        (Basic auth sends it plain or scrambled by DDSCrypt, as the client stores it)
+ *                               user.NAME.cansend / .canreceive (default true)
  * channel.ID.name=...           .parent=ID, .readers=a,b  .publishers=a (or *)
  * delivery.ID.title=...         .channel=ID (0 or left out: the inbox of .users=a,b), .files=a.mov,b.txt,
  *                               .description, .status (default SUCCESS once every file is there,
@@ -158,11 +162,23 @@ public class Provider {
 			return status;
 		}
 		for (String name : list("delivery." + delivery + ".files")) {
-			if (!fileOf(delivery, name).isFile()) {
+			if (!fileOf(delivery, name).exists()) {
 				return "IN_PROGRESS";
 			}
 		}
 		return "SUCCESS";
+	}
+
+	/** Whether dotted version a is above b: a provider answers the API versions up to its own. */
+	static boolean newer(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = Integer.parseInt(i < x.length ? x[i] : "0") - Integer.parseInt(i < y.length ? y[i] : "0");
+			if (d != 0) {
+				return d > 0;
+			}
+		}
+		return false;
 	}
 
 	/** The answer to one request under /spring; path starts after "/spring". */
@@ -171,7 +187,8 @@ public class Provider {
 		if (authorization != null && authorization.startsWith("Basic ")) {
 			String[] credentials = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), "UTF-8").split(":", 2);
 			String password = data.getProperty("user." + credentials[0] + ".password");
-			if (credentials.length == 2 && password != null && password.equals(credentials[1])) {
+			if (credentials.length == 2 && password != null && (password.equals(credentials[1])
+					|| new DDSCrypt().encryptWrapper(credentials[0], password).equals(credentials[1]))) {
 				user = credentials[0];
 			}
 		}
@@ -183,7 +200,7 @@ public class Provider {
 		String apiVersion = data.getProperty("apiVersion", "").trim();
 		Matcher versioned = VERSIONED.matcher(path);
 		if (versioned.matches()) {
-			if (!versioned.group(1).equals(apiVersion)) {
+			if (apiVersion.isEmpty() || newer(versioned.group(1), apiVersion)) {
 				return new ProviderServer.Reply(404);
 			}
 			path = versioned.group(2);

@@ -167,6 +167,7 @@ public class ProviderServer implements Closeable {
 				String[] parts = path.substring("/files/".length()).split("/", 2);
 				File file = parts.length == 2 ? provider.getDeliveryFile(parts[0], decode(parts[1])) : null;
 				reply = file == null ? new Reply(404) : fileReply(file, headers.get("range"));
+				reply.pause = Long.parseLong(String.valueOf(provider.get("filePause")).replace("null", "0").trim());
 			} else {
 				reply = new Reply(404);
 			}
@@ -241,7 +242,7 @@ public class ProviderServer implements Closeable {
 		String contentType;
 		byte[] body = new byte[0];
 		File file;
-		long from, to;
+		long from, to, pause;
 		final Map<String, String> headers = new LinkedHashMap<String, String>();
 
 		Reply(int status) {
@@ -279,6 +280,14 @@ public class ProviderServer implements Closeable {
 						}
 						out.write(buffer, 0, n);
 						left -= n;
+						if (pause > 0) {
+							out.flush();
+							try {
+								Thread.sleep(pause);
+							} catch (InterruptedException e) {
+								throw new IOException(e);
+							}
+						}
 					}
 				}
 			} else if (!head) {

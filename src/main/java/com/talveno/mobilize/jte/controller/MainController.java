@@ -283,10 +283,10 @@ public class MainController extends TransferAndSubscriptionServiceListenerAdapte
         
         Subscription subscription = subscriptionService.getSubscription( transfer.getSubscriptionId() );
         // Move the downloaded files out of the unique directory, renaming any that would clash with existing files
-        if ( subscription.getCreateUniqueDownloadDirectory() == false && subscription.getPreserveFileVersion() ) {
+        if ( status == Transfer.StatusType.SUCCESSFUL && subscription.getCreateUniqueDownloadDirectory() == false && subscription.getPreserveFileVersion() ) {
         	
         	// With unique download directories off and file versions preserved, every top-level
-        	// entry downloaded into the transfer's own directory is moved into the subscription's
+        	// entry of a successful download in the transfer's own directory is moved into the subscription's
         	// download directory. A name that already exists there is first renamed in place with
         	// a "-<deliveryId>" suffix, so earlier versions are never overwritten.
         	File uniqueDownloadPath = new File( transfer.getDownloadPath() );

@@ -43,7 +43,7 @@ public class UpdateCheckerTask extends TimerTask {
 	}
 
 	protected void download() throws Exception {
-		String serverFileUrl = Messages.getString("ThickClient.installerLocationUrl");
+		String serverFileUrl = System.getProperty("ThickClient.installerLocationUrl", Messages.getString("ThickClient.installerLocationUrl"));
 
 		if (!serverFileUrl.endsWith("/")) {
 			serverFileUrl += "/";

@@ -4,6 +4,7 @@ import com.talveno.mobilize.jte.service.HttpsService;
 import com.talveno.mobilize.jte.utils.ChecksumUtil;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -54,6 +55,7 @@ public class UpdateDownloader {
 		targetChannel.close();
 		
 		validate(filename, filename + ".md5");
+		new File(filename).setExecutable(true);
 	}
 	
 	protected ReadableByteChannel getSourceChannel(String url) throws Exception {
@@ -84,8 +86,11 @@ public class UpdateDownloader {
 		logger.debug("checksum generated: " + checksum1);
 		BufferedReader input = new BufferedReader(new InputStreamReader(new FileInputStream(checksumFile)));
 		String checksum2 = input.readLine().trim();
+		input.close();
 		logger.debug("checksum file checksum: " + checksum2);
 		if (!checksum1.equals(checksum2)) {
+			new File(fileToValidate).delete();
+			new File(checksumFile).delete();
 			throw new Exception("checksum validation failed");
 		}
 	}

@@ -194,9 +194,9 @@ public class InitializationServiceImpl {
 
 	/**
 	 * Deletes installer files whose version is not newer than the running one. A name must start
-	 * with the prefix and have at least one character on each side of the version. The greedy
-	 * leading .+ keeps only the last digit of the first part: for "x-10.2.3.bin", group 1 is
-	 * "0.2.3". A version-check exception counts as no match, so that file is kept.
+	 * with the prefix and have at least one character on each side of the version. The reluctant
+	 * leading .+? takes the whole version: for "x-10.2.3.bin", group 1 is
+	 * "10.2.3". A version-check exception counts as no match, so that file is kept.
 	 */
 	public void cleanPreviousUpdates() {
 		logger.info("Checking for old updates to clean");
@@ -207,7 +207,7 @@ public class InitializationServiceImpl {
 		FilenameFilter filter = new FilenameFilter() {
 			public boolean accept(File dir, String name) {
 				String prefix = Messages.getString("ThickClient.installer.filename.prefix");
-				String pattern = ".+(\\d+\\.\\d+\\.\\d+).+";
+				String pattern = ".+?(\\d+\\.\\d+\\.\\d+).+";
 
 				Pattern p = Pattern.compile(pattern);
 				Matcher m = p.matcher(name);
@@ -266,7 +266,7 @@ public class InitializationServiceImpl {
 		FilenameFilter filter = new FilenameFilter() {
 			public boolean accept(File dir, String name) {
 				String prefix = Messages.getString("ThickClient.installer.filename.prefix");
-				String pattern = ".+(\\d+\\.\\d+\\.\\d+).+";
+				String pattern = ".+?(\\d+\\.\\d+\\.\\d+).+";
 
 				Pattern p = Pattern.compile(pattern);
 				Matcher m = p.matcher(name);

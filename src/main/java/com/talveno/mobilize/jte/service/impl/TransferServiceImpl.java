@@ -225,7 +225,7 @@ public class TransferServiceImpl extends SubscriptionServiceListenerAdapter impl
 						Transfer transfer = transferDao.get(transferId);
 						logger.debug("Engine is not active, transfer: " + transfer.toString());
 						
-						if (transfer.getStatus() == StatusType.ACTIVE.name()) {
+						if (StatusType.ACTIVE.name().equals(transfer.getStatus())) {
 							logger.debug("Transfer status is active, removing the engine object from the engines map!");
 							removeTransferEngine(transferId);
 						}

@@ -424,10 +424,11 @@ public class TrayItemNotificationServiceImpl {
     }
 
     /**
-     * After this, the housekeeping timer can no longer schedule tasks.
+     * Stops the housekeeping on a fresh timer, which init starts again.
      */
     public void dispose() {
         houseKeepingTimer.cancel();
+        houseKeepingTimer = new Timer("TrayItemNotificationService housekeeping timer", true);
         ThickClientTrayItem.getInstance().dispose();
     }
     

@@ -12,6 +12,7 @@ import com.talveno.mobilize.jte.service.SubscriptionService;
 import com.talveno.mobilize.jte.service.TransferService;
 import com.talveno.mobilize.jte.service.UploadDirectoriesMonitoringService;
 import com.talveno.mobilize.jte.service.listener.adapter.TransferAndSubscriptionServiceListenerAdapter;
+import com.talveno.mobilize.jte.utils.DaemonThreadFactory;
 
 import java.io.File;
 import java.sql.Timestamp;
@@ -20,6 +21,8 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
@@ -30,7 +33,8 @@ import org.apache.log4j.Logger;
  * ready: the package rules pick an entry, the provider makes a package for it, the entry moves to
  * its own folder under ~/.talveno/upload and a pending upload transfer is saved for the transfer
  * service to run. When the upload has finished
- * (DELIVERING), the delivery of the package is started and its id stored on the transfer.
+ * (DELIVERING), the delivery of the package is started on a thread of its own and its id stored on
+ * the transfer; a delivery the provider refuses (HTTP 403) ends in DELIVERY_FAILURE as an ACL problem.
  */
 public class UploadDirectoriesMonitoringServiceImpl extends TransferAndSubscriptionServiceListenerAdapter implements UploadDirectoriesMonitoringService {
 
@@ -48,6 +52,7 @@ public class UploadDirectoriesMonitoringServiceImpl extends TransferAndSubscript
 	protected final Map<Long, Subscription> subscriptions = new ConcurrentHashMap<Long, Subscription>();
 	protected final Map<Long, Map<String, FileProperties>> lastScans = new ConcurrentHashMap<Long, Map<String, FileProperties>>();
 	protected Timer timer = null;
+	protected final ExecutorService deliveryExecutor = Executors.newSingleThreadExecutor(new DaemonThreadFactory(true));
 
 	@Override
 	public synchronized void startMonitoringAllSubscriptions() {
@@ -137,17 +142,31 @@ public class UploadDirectoriesMonitoringServiceImpl extends TransferAndSubscript
 	}
 
 	@Override
-	public void handlePostUpload(Transfer transfer, Subscription subscription, Transfer.StatusType status) {
+	public void handlePostUpload(final Transfer transfer, final Subscription subscription, Transfer.StatusType status) {
 		if (status != Transfer.StatusType.DELIVERING) {
 			return;
 		}
+		// on its own thread, so the other listeners tell of the upload before a refused delivery is told
+		deliveryExecutor.execute(new Runnable() {
+			public void run() {
+				startDelivery(transfer, subscription);
+			}
+		});
+	}
+
+	protected void startDelivery(Transfer transfer, Subscription subscription) {
 		try {
 			PackageDefinition packageDefinition = packageCreationRuleService.getPackageDefinitionFromPackageDirectory(new File(transfer.getUploadPath()));
 			Long deliveryId = subscriptionService.startPackageDelivery(transfer, subscription, packageDefinition);
 			transferService.updateDeliveryId(transfer.getId(), deliveryId);
 		} catch (Exception e) {
-			// the delivery id stays -1, so the delivery status task sets the transfer back to PENDING
 			logger.error("error starting delivery of package " + transfer.getPackageId(), e);
+			if (e.getMessage() != null && e.getMessage().contains("HTTP") && e.getMessage().contains("403")) {
+				// the provider refuses the delivery (ACL problem): it fails and is not uploaded again
+				transferService.updateStatus(transfer.getId(), Transfer.StatusType.DELIVERY_FAILURE);
+				transferService.handlePostUploadFailure(transfer, true);
+			}
+			// otherwise the delivery id stays -1, so the delivery status task sets the transfer back to PENDING
 		}
 	}
 

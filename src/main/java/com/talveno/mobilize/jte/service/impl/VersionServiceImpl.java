@@ -16,7 +16,7 @@ import org.w3c.dom.Document;
 
 /**
  * Versions are dotted numbers ("1.2.3"). The running version is the bundle's ThickClient.version.
- * The update folder (ThickClient.installerLocationUrl) holds the installers and the descriptor
+ * The update folder (ThickClient.installerLocationUrl, a system property of that name first) holds the installers and the descriptor
  * desktop-client-info.xml that the registration web app serves too; it names this platform's
  * installer, and the latest version is the one in that file name ("...-1.2.3.exe"), as the
  * start-up clean-up of old installers reads it.
@@ -74,7 +74,7 @@ public class VersionServiceImpl implements VersionService {
 
 	@Override
 	public Document refreshVersionInfo() throws Exception {
-		String url = Messages.getString("ThickClient.installerLocationUrl");
+		String url = System.getProperty("ThickClient.installerLocationUrl", Messages.getString("ThickClient.installerLocationUrl"));
 		InputStream input = httpsService.connect(url + (url.endsWith("/") ? "" : "/") + VERSION_INFO_FILE).getInputStream();
 		try {
 			versionInfo = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(input);
