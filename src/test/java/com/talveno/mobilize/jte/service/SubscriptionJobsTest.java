@@ -52,6 +52,7 @@ public class SubscriptionJobsTest extends ProviderStandInTest {
 	protected SubscriptionServiceImpl service;
 	protected HttpsServiceImpl httpsService;
 	protected File settings;
+	protected ConfigurationService configuration;
 	protected final LinkedBlockingQueue<List<Subscription>> polls = new LinkedBlockingQueue<List<Subscription>>();
 	protected final LinkedBlockingQueue<List<Subscription>> statusChanges = new LinkedBlockingQueue<List<Subscription>>();
 
@@ -72,8 +73,8 @@ public class SubscriptionJobsTest extends ProviderStandInTest {
 		subscriptionDao = (SubscriptionDao) context.getBean("subscriptionDao");
 		settings = new File(folder.getRoot(), "config.properties");
 		FileUtils.writeStringToFile(settings, "build=1.0.0\n", "UTF-8");
-		Settings configuration = new Settings();
-		configuration.loadConfiguration();
+		configuration = new Settings();
+		((Settings) configuration).loadConfiguration();
 		httpsService = new HttpsServiceImpl();
 		httpsService.setConfigurationService(configuration);
 		httpsService.init();
@@ -110,6 +111,11 @@ public class SubscriptionJobsTest extends ProviderStandInTest {
 		} catch (SQLException expected) {
 			// Derby reports a shut-down database as an exception
 		}
+	}
+
+	/** Run by ProviderStandInTest itself. */
+	@Override
+	public void readsProviderInfoAndChannelTreeOnceTheCertificateIsAccepted() {
 	}
 
 	/** A subscription to News as the dialog saves it: the password scrambled with the user name. */
@@ -224,7 +230,7 @@ public class SubscriptionJobsTest extends ProviderStandInTest {
 		retry.setAuthRetrySetting(AuthRetrySetting.ENABLE_AUTH_RETRY);
 		retry.setRetryInterval("0");
 		retry.setRetryAttepts("1000");
-		service.configurationService.setAuthRetryConfiguration(retry);
+		configuration.setAuthRetryConfiguration(retry);
 		Subscription subscription = subscribe();
 		service.reloadGoodSubscriptionIdsFromDb();
 		server.provider.set("user.alice.password", "changed");
@@ -247,7 +253,7 @@ public class SubscriptionJobsTest extends ProviderStandInTest {
 		saved.setNumberOfConcurrentDownloads(3);
 		ProxyConfiguration proxy = saved.getProxyConfiguration();
 		proxy.setProxySetting(ProxySetting.MANUAL_PROXY);
-		proxy.setProxyServer("proxy.example");
+		proxy.setServer("proxy.example");
 		saved.setProxyConfiguration(proxy);
 		AuthRetryConfiguration retry = saved.getAuthRetryConfiguration();
 		retry.setAuthRetrySetting(AuthRetrySetting.ENABLE_AUTH_RETRY);
@@ -258,7 +264,7 @@ public class SubscriptionJobsTest extends ProviderStandInTest {
 		Settings read = new Settings();
 		read.loadConfiguration();
 		assertEquals(3, read.getNumberOfConcurrentDownloads());
-		assertEquals("proxy.example", read.getProxyConfiguration().getProxyServer());
+		assertEquals("proxy.example", read.getProxyConfiguration().getServer());
 		assertEquals("7", read.getAuthRetryConfiguration().getRetryInterval());
 		// the stored build stays, so the next start is not taken for a new installation
 		assertTrue(FileUtils.readFileToString(settings, "UTF-8").contains("build=1.0.0"));
