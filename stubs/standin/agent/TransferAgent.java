@@ -19,9 +19,12 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
+import com.talveno.mobilize.util.DDSCrypt;
+
 /**
  * Listens on loopback for the lines of com.talveno.interactivetransfer.engine.MxTcpStream. With an
- * account set, "USER" and "PASS" must match it or the answer is "DENIED". "SANDBOX /" (or an empty
+ * account set, "USER" and "PASS" (plain or scrambled by DDSCrypt, as the client stores it) must match
+ * it or the answer is "DENIED". "SANDBOX /" (or an empty
  * path) makes a new folder under the root and names it; another path is taken as it is, inside the
  * root. Files are written to a ".part" file, then moved into place with their modified time.
  */
@@ -86,7 +89,8 @@ public class TransferAgent implements Closeable {
 				if (line.startsWith("USER ") || line.startsWith("PASS "))
 					continue;
 				if (line.startsWith("SANDBOX")) {
-					if (user != null && !(user.equals(givenUser) && password.equals(givenPassword))) {
+					if (user != null && !(user.equals(givenUser) && (password.equals(givenPassword)
+							|| new DDSCrypt().encryptWrapper(user, password).equals(givenPassword)))) {
 						send(out, "DENIED login refused for " + givenUser);
 						return;
 					}

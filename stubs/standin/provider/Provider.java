@@ -26,7 +26,7 @@ import com.talveno.mobilize.util.DDSCrypt;
  * <pre>
  * apiVersion=2.0.0              left out: /api/version answers 404 (a provider too old); /rest/vX/ answers X up to this
  * licensedFeatures=239          feature ids /api/license/{id} answers true for
- * files=files                   folder of the delivery files, relative to the data file
+ * files=files                   folder of the delivery files, relative to the data file unless absolute
  * agentUrl=mxtcp://127.0.0.1:N   transfer agent the uploads go to (package ID into sandbox /package-ID),
  * agentRoot=agent               and its root folder, relative to the data file: uploaded files are
  *                               served from the delivery's agentUploadPath under it
@@ -57,7 +57,8 @@ public class Provider {
 		try (InputStream in = new FileInputStream(dataFile)) {
 			data.load(in);
 		}
-		filesFolder = new File(dataFile.getAbsoluteFile().getParentFile(), data.getProperty("files", "."));
+		File files = new File(data.getProperty("files", "."));
+		filesFolder = files.isAbsolute() ? files : new File(dataFile.getAbsoluteFile().getParentFile(), files.getPath());
 		agentRoot = new File(dataFile.getAbsoluteFile().getParentFile(), data.getProperty("agentRoot", "."));
 		stamp();
 	}

@@ -13,6 +13,7 @@ import com.talveno.mobilize.jte.model.Subscription;
 import com.talveno.mobilize.jte.model.Subscription.SubscriptionStatusType;
 import com.talveno.mobilize.jte.model.Transfer;
 import com.talveno.mobilize.jte.service.listener.adapter.TransferAndSubscriptionServiceListenerAdapter;
+import com.talveno.mobilize.util.DDSCrypt;
 
 import java.io.File;
 import java.sql.DriverManager;
@@ -63,7 +64,7 @@ public class UploadTest {
 		System.setProperty("derby.stream.error.file", new File(folder.getRoot(), "derby.log").getPath());
 		ThickClient.setTrustStoreFilePath(new File(folder.getRoot(), "truststore").getPath());
 		agentRoot = folder.newFolder("agent");
-		agent = new TransferAgent(agentRoot, 0, null, null);
+		agent = new TransferAgent(agentRoot, 0, "alice", "secret");
 		File data = folder.newFile("provider.properties");
 		FileUtils.writeStringToFile(data, "apiVersion=2.0.0\nlicensedFeatures=239\nuser.alice.password=secret\n"
 				+ "channel.1.name=News\nchannel.1.publishers=alice\nchannel.2.name=Sport\n"
@@ -156,7 +157,8 @@ public class UploadTest {
 		subscription.setName("uploads");
 		subscription.setMxServerURL(server.getUrl());
 		subscription.setUsername("alice");
-		subscription.setPassword("secret");
+		// stored scrambled, as the subscription dialog saves it
+		subscription.setPassword(new DDSCrypt().encryptWrapper("alice", "secret"));
 		subscription.setApiVersion("2.0.0");
 		subscription.setCategoryId(channel);
 		subscription.setDownloadPath(folder.newFolder("inbox").getPath());
@@ -209,6 +211,17 @@ public class UploadTest {
 		transferService.processUploadDeliveryStatuses();
 		assertEquals("SUCCESSFUL", transferService.getTransfer(transfer.getId()).getStatus());
 		assertEquals("[upload DELIVERING, delivered]", events.toString());
+	}
+
+	@Test
+	public void agentRefusingThePasswordFailsTheUpload() throws Exception {
+		try (TransferAgent other = new TransferAgent(agentRoot, 0, "alice", "other")) {
+			server.provider.set("agentUrl", "mxtcp://127.0.0.1:" + other.getPort() + "/");
+			FileUtils.writeStringToFile(new File(uploadFolder, "clip.mov"), "frames", "UTF-8");
+			Transfer transfer = upload(scanTwice(subscribe(1)), 1);
+			assertEquals("FAILURE", transfer.getStatus());
+			assertEquals("[upload FAILURE]", events.toString());
+		}
 	}
 
 	@Test
