@@ -336,7 +336,7 @@ public class PreferencesDialog extends DialogBase implements CloseableDialog
 		{
 			@Override
 			public void modifyText(ModifyEvent e) {
-				Integer newValue = Integer.parseInt(downloadConcurrencyField.getText());
+				Integer newValue = downloadConcurrencyField.getSelection();
 				if (newValue == 0) 
 				{
 					downloadConcurrencyInfoLabel.setText(Messages.getString("PreferencesDialog.downloadConcurrencyOffLabel"));
@@ -410,7 +410,7 @@ public class PreferencesDialog extends DialogBase implements CloseableDialog
 			@Override
 			public void modifyText(ModifyEvent e) 
 			{
-				Integer newValue = Integer.parseInt(doNotShowTransfersOlderThan.getText());
+				Integer newValue = doNotShowTransfersOlderThan.getSelection();
 				validateShowTransfersInput(newValue);
 				// The value is written to the service immediately, not in save(). save() never
 				// writes this value.
@@ -470,7 +470,7 @@ public class PreferencesDialog extends DialogBase implements CloseableDialog
 			@Override
 			public void modifyText(ModifyEvent e) 
 			{
-				Integer newValue = Integer.parseInt(logRetentionInDaysField.getText());
+				Integer newValue = logRetentionInDaysField.getSelection();
 				if (newValue != configurationService.getLogRetentionInDays())
 				{
 					// The value is written immediately, like the transfer filter. save() never
@@ -684,26 +684,21 @@ public class PreferencesDialog extends DialogBase implements CloseableDialog
 
 	/**
 	 * Refuses any inserted text that does not parse as an integer, such as a letter or a lone
-	 * minus sign. A deletion arrives with empty text, which also fails the parse and is refused.
-	 * For example, typing "7" passes, while typing "x" or deleting does not. Because of this the
-	 * text stays numeric, which keeps Integer.parseInt in the modify listeners from throwing.
+	 * minus sign. A deletion arrives with empty text and is let through: GTK writes each new value
+	 * as a deletion of the old text followed by an insertion. For example, typing "7" or deleting
+	 * passes, while typing "x" does not. The modify listeners read the spinner's value, not its text.
 	 */
 	protected void verifySpinner(Event e)
 	{
+		if (e.text.isEmpty())
+		{
+			return;
+		}
 		try 
 		{
 			Integer.parseInt(e.text);
 		} 
 		catch (NumberFormatException ex) 
-		{
-			e.doit = false;
-			return;
-		}
-		
-		Spinner spinner = (Spinner) e.widget;
-		
-		// Input is also refused while the spinner's current text is empty.
-		if (spinner.getText().isEmpty()) 
 		{
 			e.doit = false;
 		}
