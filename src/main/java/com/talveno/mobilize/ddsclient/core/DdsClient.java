@@ -46,8 +46,8 @@ public class DdsClient {
 	protected List<Relay> relays;
 	protected List<Port.Type> protocols;
 	/**
-	 * Collects each failed attempt. connectPC clears and nulls it on success, so connect and
-	 * authenticateTarget must not run again on this instance after that.
+	 * Collects each failed attempt. connectPC clears it on success, so a later connection starts
+	 * with an empty list.
 	 */
 	protected List<ConnectionException> failures;
 	private static final int DDS_PROTOCOL = 22;
@@ -84,12 +84,13 @@ public class DdsClient {
 	}
 
 	public void closeConnection() throws DdsClientException {
-		// The port is nulled only after a successful close. If close fails, the port stays set and
-		// the error is rethrown.
+		// The port and the stream made over it are nulled only after a successful close. If close
+		// fails, they stay set and the error is rethrown.
 		if (this.port != null) {
 			try {
 				this.port.close();
 				this.port = null;
+				this.stream = null;
 			} catch (Exception ex) {
 				DdsClientException ddsEx = new DdsClientException("Failed to close connection.");
 				ddsEx.initCause(ex);
@@ -208,7 +209,6 @@ public class DdsClient {
 			// opened through a relay.
 			authenticateTarget(this.host, this.pcPort);
 			this.failures.clear();
-			this.failures = null;
 
 			DCLogger.debug(getClass(), "connected " + getConnectedHost() + ":" + getConnectedPort() + ":" + getConnectedProtocol());
 		} else {
@@ -301,7 +301,7 @@ public class DdsClient {
 	protected void authenticateTarget(String host, int port)
 			throws DdsAuthorizationException, DdsConnectionException {
 		try {
-			// The stream is created once over the current port and then reused.
+			// The stream is created once over the current port and reused until the port is closed.
 			if (this.stream == null) {
 				this.stream = createStream();
 			}

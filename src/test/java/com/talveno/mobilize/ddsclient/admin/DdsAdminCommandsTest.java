@@ -179,4 +179,16 @@ public class DdsAdminCommandsTest {
 			assertTrue(expected.getMessage().startsWith("Invalid administration command."));
 		}
 	}
+
+	@Test(timeout = 20000)
+	public void commandAfterARefusedOneIsAnsweredOverANewConnection() throws Exception {
+		send(new DdsSet("logretention", "30"));
+		try {
+			send(new DdsSet("logretention", "30\nshutdown"));
+			fail();
+		} catch (DdsClientException expected) {
+			assertEquals("Command must be a single line", expected.getMessage());
+		}
+		assertEquals(Arrays.asList("30"), query(DdsQuery.AgentProperty.logretention));
+	}
 }
