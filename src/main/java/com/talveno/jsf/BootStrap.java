@@ -1,8 +1,19 @@
 package com.talveno.jsf;
 
 import com.talveno.jsf.services.Service;
+import com.talveno.jsf.services.event.Event;
+import com.talveno.jsf.services.event.EventListener;
+import com.talveno.jsf.services.event.EventMask;
 import com.talveno.jsf.services.event.EventService;
+import com.talveno.jsf.services.event.events.IOExceptionEvent;
+import com.talveno.jsf.services.event.events.InactivityTimeoutExpired;
+import com.talveno.jsf.services.event.events.InvalidHTTPServerResponse;
+import com.talveno.jsf.services.event.events.InvalidHTTPSessionRequested;
+import com.talveno.jsf.services.event.events.InvalidHandshakeReceived;
 import com.talveno.jsf.services.event.events.PeerConnectException;
+import com.talveno.jsf.services.event.events.PrivateError;
+import com.talveno.jsf.services.event.events.UnexpectedPacketLengthReceived;
+import com.talveno.jsf.services.event.events.UnexpectedPacketTypeReceived;
 import com.talveno.jsf.services.protocoltunnel.AcceptedConnection;
 import com.talveno.jsf.services.protocoltunnel.ProtocolConnection;
 import com.talveno.jsf.services.protocoltunnel.ProtocolService;
@@ -79,7 +90,8 @@ public class BootStrap
 
 	/**
 	 * Registers, initialises and starts the services, the event service first; publishing starts
-	 * once all are running.
+	 * once all are running, with the events of warning or error severity printed to standard
+	 * error, one line each.
 	 */
 	public void startServices() throws Exception
 	{
@@ -91,6 +103,15 @@ public class BootStrap
 			service.init();
 			service.start();
 		}
+		eventService.subscribe(new EventListener()
+		{
+			public void eventOccured(Event event)
+			{
+				System.err.println(event);
+			}
+		}, new EventMask(IOExceptionEvent.class, InactivityTimeoutExpired.class, InvalidHTTPServerResponse.class,
+				InvalidHTTPSessionRequested.class, InvalidHandshakeReceived.class, PeerConnectException.class,
+				PrivateError.class, UnexpectedPacketLengthReceived.class, UnexpectedPacketTypeReceived.class));
 		eventService.startPublishing();
 	}
 

@@ -22,6 +22,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -249,6 +250,63 @@ public class TunnelTest
 
 		assertTrue(reply.toString("US-ASCII"), reply.toString("US-ASCII").startsWith("HTTP/1.1 200 OK"));
 		assertTrue("closed after " + idle + " ms idle", idle >= 5000);
+	}
+
+	@Test(timeout = 30000)
+	public void aRefusedTargetIsPrintedOnStandardError() throws Exception
+	{
+		InetAddress loopback = InetAddress.getLoopbackAddress();
+		ServerSocket nothing = new ServerSocket(0, 50, loopback);
+		final int deadPort = nothing.getLocalPort();
+		nothing.close();
+		final ServerSocketChannel server = ServerSocketChannel.open();
+		server.socket().bind(new InetSocketAddress(loopback, 0));
+		final ServerSocket client = new ServerSocket(0, 50, loopback);
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true));
+		try
+		{
+			background(new Runnable()
+			{
+				public void run()
+				{
+					try
+					{
+						BootStrap.runServer(server, "localhost", deadPort);
+					}
+					catch (IOException closed)
+					{
+					}
+				}
+			});
+			background(new Runnable()
+			{
+				public void run()
+				{
+					try
+					{
+						BootStrap.runClient(client, "localhost", server.socket().getLocalPort());
+					}
+					catch (IOException closed)
+					{
+					}
+				}
+			});
+			Socket socket = new Socket(loopback, client.getLocalPort());
+			socket.getOutputStream().write(new byte[] { 1 });
+			assertEquals(-1, socket.getInputStream().read());
+			socket.close();
+			String refusal = "ERROR ERROR PeerConnectException [java.net.ConnectException: Connection refused, localhost, " + deadPort + "]";
+			while (!printed.toString("UTF-8").contains(refusal))
+				Thread.sleep(50);
+		}
+		finally
+		{
+			System.setErr(err);
+			client.close();
+			server.close();
+		}
 	}
 
 	private static HttpClientProtocolHandler handler()
