@@ -276,6 +276,9 @@ public class ThickClient {
 			mainDialog.getShell().setMinimized(false);
 			mainDialog.getShell().forceActive();
 			mainDialog.getShell().forceFocus();
+			// Under GTK, showing the shell minimized leaves the tables of the hidden tab with
+			// columns of no width; laying the whole shell out again restores them.
+			mainDialog.getShell().layout(true, true);
 		}
 		
 		// An upgrade posts only the upgrade notice. A new installation without an upgrade posts
