@@ -23,10 +23,9 @@ import com.talveno.mobilize.util.DDSCrypt;
 
 /**
  * Listens on loopback for the lines of com.talveno.interactivetransfer.engine.MxTcpStream. With an
- * account set, "USER" and "PASS" (plain or scrambled by DDSCrypt, as the client stores it) must match
- * it or the answer is "DENIED". "SANDBOX /" (or an empty
- * path) makes a new folder under the root and names it; another path is taken as it is, inside the
- * root. Files are written to a ".part" file, then moved into place with their modified time.
+ * account set, "USER" and "PASS" (plain or scrambled by DDSCrypt, as the client stores it) must
+ * match it or the answer is "DENIED". "SANDBOX /" (or an empty path) makes a new folder under the
+ * root and names it; another path is taken as it is, inside the root. Files are written to a ".part" file, then moved into place with their modified time.
  */
 public class TransferAgent implements Closeable {
 

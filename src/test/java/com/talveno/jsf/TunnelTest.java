@@ -91,34 +91,10 @@ public class TunnelTest
 
 		tunnelServer = ServerSocketChannel.open();
 		tunnelServer.socket().bind(new InetSocketAddress(loopback, 0));
-		background(new Runnable()
-		{
-			public void run()
-			{
-				try
-				{
-					BootStrap.runServer(tunnelServer, "localhost", echo.getLocalPort());
-				}
-				catch (IOException closed)
-				{
-				}
-			}
-		});
+		serve(tunnelServer, echo.getLocalPort());
 
 		tunnelClient = new ServerSocket(0, 50, loopback);
-		background(new Runnable()
-		{
-			public void run()
-			{
-				try
-				{
-					BootStrap.runClient(tunnelClient, "localhost", tunnelServer.socket().getLocalPort());
-				}
-				catch (IOException closed)
-				{
-				}
-			}
-		});
+		carry(tunnelClient, tunnelServer.socket().getLocalPort());
 	}
 
 	@AfterClass
@@ -257,42 +233,18 @@ public class TunnelTest
 	{
 		InetAddress loopback = InetAddress.getLoopbackAddress();
 		ServerSocket nothing = new ServerSocket(0, 50, loopback);
-		final int deadPort = nothing.getLocalPort();
+		int deadPort = nothing.getLocalPort();
 		nothing.close();
-		final ServerSocketChannel server = ServerSocketChannel.open();
+		ServerSocketChannel server = ServerSocketChannel.open();
 		server.socket().bind(new InetSocketAddress(loopback, 0));
-		final ServerSocket client = new ServerSocket(0, 50, loopback);
+		ServerSocket client = new ServerSocket(0, 50, loopback);
 		PrintStream err = System.err;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(printed, true));
 		try
 		{
-			background(new Runnable()
-			{
-				public void run()
-				{
-					try
-					{
-						BootStrap.runServer(server, "localhost", deadPort);
-					}
-					catch (IOException closed)
-					{
-					}
-				}
-			});
-			background(new Runnable()
-			{
-				public void run()
-				{
-					try
-					{
-						BootStrap.runClient(client, "localhost", server.socket().getLocalPort());
-					}
-					catch (IOException closed)
-					{
-					}
-				}
-			});
+			serve(server, deadPort);
+			carry(client, server.socket().getLocalPort());
 			Socket socket = new Socket(loopback, client.getLocalPort());
 			socket.getOutputStream().write(new byte[] { 1 });
 			assertEquals(-1, socket.getInputStream().read());
@@ -330,6 +282,46 @@ public class TunnelTest
 		catch (IOException closed)
 		{
 		}
+	}
+
+	/**
+	 * Runs a tunnel server on the listener, to the target port on localhost, as BootStrap does.
+	 */
+	private static void serve(final ServerSocketChannel listener, final int targetPort)
+	{
+		background(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					BootStrap.runServer(listener, "localhost", targetPort);
+				}
+				catch (IOException closed)
+				{
+				}
+			}
+		});
+	}
+
+	/**
+	 * Runs a tunnel client on the local socket, through the tunnel server on localhost, as BootStrap does.
+	 */
+	private static void carry(final ServerSocket local, final int serverPort)
+	{
+		background(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					BootStrap.runClient(local, "localhost", serverPort);
+				}
+				catch (IOException closed)
+				{
+				}
+			}
+		});
 	}
 
 	private static void background(Runnable job)
