@@ -28,8 +28,8 @@ import com.talveno.mobilize.util.DDSCrypt;
  * licensedFeatures=239          feature ids /api/license/{id} answers true for
  * files=files                   folder of the delivery files, relative to the data file unless absolute
  * agentUrl=mxtcp://127.0.0.1:N   transfer agent the uploads go to (package ID into sandbox /package-ID),
- * agentRoot=agent               and its root folder, relative to the data file: uploaded files are
- *                               served from the delivery's agentUploadPath under it
+ * agentRoot=agent               and its root folder, relative to the data file unless absolute: uploaded
+ *                               files are served from the delivery's agentUploadPath under it
  * port=0  filePort=0            HTTPS and file ports, 0 for free ones
  * filePause=MS                  pause after each 64 KB of a delivery file sent (a slow download)
  * user.NAME.password=...        (Basic auth sends it plain or scrambled by DDSCrypt, as the client stores it)
@@ -37,7 +37,8 @@ import com.talveno.mobilize.util.DDSCrypt;
  * channel.ID.name=...           .parent=ID, .readers=a,b  .publishers=a (or *)
  * delivery.ID.title=...         .channel=ID (0 or left out: the inbox of .users=a,b), .files=a.mov,b.txt,
  *                               .description, .status (default SUCCESS once every file is there,
- *                               else IN_PROGRESS), .time (ms; stamped when left out)
+ *                               else IN_PROGRESS), .time (ms; stamped when left out); a listed folder
+ *                               stands for the files under it, by their paths inside it (folder/a.txt)
  * </pre>
  * Requests add package.ID.* and delivery.ID.* entries and delivery.ID.outcome.USER.
  */
@@ -57,10 +58,15 @@ public class Provider {
 		try (InputStream in = new FileInputStream(dataFile)) {
 			data.load(in);
 		}
-		File files = new File(data.getProperty("files", "."));
-		filesFolder = files.isAbsolute() ? files : new File(dataFile.getAbsoluteFile().getParentFile(), files.getPath());
-		agentRoot = new File(dataFile.getAbsoluteFile().getParentFile(), data.getProperty("agentRoot", "."));
+		filesFolder = folder(dataFile, data.getProperty("files", "."));
+		agentRoot = folder(dataFile, data.getProperty("agentRoot", "."));
 		stamp();
+	}
+
+	/** A folder named in the data file: relative to the data file's folder unless absolute. */
+	protected static File folder(File dataFile, String name) {
+		File folder = new File(name);
+		return folder.isAbsolute() ? folder : new File(dataFile.getAbsoluteFile().getParentFile(), name);
 	}
 
 	/** Changes one key of the state; an empty or null value removes it. */
@@ -148,8 +154,27 @@ public class Provider {
 
 	/** The file a delivery lists under that name, or null. */
 	synchronized File getDeliveryFile(String delivery, String name) {
-		return data.getProperty("delivery." + delivery + ".title") != null && list("delivery." + delivery + ".files").contains(name)
+		return data.getProperty("delivery." + delivery + ".title") != null && files(delivery).contains(name)
 				? fileOf(delivery, name) : null;
+	}
+
+	/** The delivery's file names, each listed folder given as the files under it (folder/sub/a.txt). */
+	protected List<String> files(String delivery) {
+		List<String> names = new ArrayList<String>();
+		for (String name : list("delivery." + delivery + ".files")) {
+			addFiles(names, name, fileOf(delivery, name));
+		}
+		return names;
+	}
+
+	protected void addFiles(List<String> names, String name, File file) {
+		if (!file.isDirectory()) {
+			names.add(name);
+			return;
+		}
+		for (File child : file.listFiles()) {
+			addFiles(names, name + "/" + child.getName(), child);
+		}
 	}
 
 	protected File fileOf(String delivery, String name) {
@@ -162,7 +187,7 @@ public class Provider {
 		if (status != null) {
 			return status;
 		}
-		for (String name : list("delivery." + delivery + ".files")) {
+		for (String name : files(delivery)) {
 			if (!fileOf(delivery, name).exists()) {
 				return "IN_PROGRESS";
 			}
@@ -225,7 +250,7 @@ public class Provider {
 			if (data.getProperty("delivery." + p[3] + ".title") == null || !canSee(p[3], user)) {
 				return new ProviderServer.Reply(404);
 			}
-			return engineProperties("receive", fileUrl + p[3] + "/", String.join("\n", list("delivery." + p[3] + ".files")));
+			return engineProperties("receive", fileUrl + p[3] + "/", String.join("\n", files(p[3])));
 		} else if (get && p.length == 4 && path.startsWith("/api/jte/upload/")) {
 			if (!user.equals(data.getProperty("package." + p[3] + ".owner")) || data.getProperty("agentUrl") == null) {
 				return new ProviderServer.Reply(404);
