@@ -310,9 +310,9 @@ public class PreferencesDialog extends DialogBase implements CloseableDialog
 		downloadConcurrencyLabel.setText(Messages.getString("PreferencesDialog.downloadConcurrencyLabel"));
 
 		downloadConcurrencyField = new Spinner(group, SWT.BORDER);
-		// Typing allows one digit at most. The arrows can still reach the spinner maximum of 11,
-		// and the modify listener clamps to the service's maximum.
-		downloadConcurrencyField.setTextLimit(1);
+		// Typing allows two digits, as GTK also cuts the arrows' values to the limit; so the arrows
+		// can reach the spinner maximum of 11, and the modify listener clamps to the service's maximum.
+		downloadConcurrencyField.setTextLimit(2);
 		downloadConcurrencyField.setMinimum(0);
 		downloadConcurrencyField.setMaximum(11);
 		downloadConcurrencyField.setSelection(configurationService.getNumberOfConcurrentDownloads());
@@ -323,6 +323,20 @@ public class PreferencesDialog extends DialogBase implements CloseableDialog
 		// value.
 		downloadConcurrencyInfoLabel.setVisible(downloadConcurrencyField.getSelection() == 0);
 
+		// Only digits and control keys (arrows, Tab, BackSpace, Delete) may be typed: GTK deletes a
+		// selected number before verifySpinner could refuse the letter typed over it.
+		Listener digitKeyListener = new Listener()
+		{
+			@Override
+			public void handleEvent(Event event)
+			{
+				if (!Character.isDigit(event.character) && !Character.isISOControl(event.character))
+				{
+					event.doit = false;
+				}
+			}
+		};
+		downloadConcurrencyField.addListener(SWT.KeyDown, digitKeyListener);
 		downloadConcurrencyField.addListener(SWT.Verify, new Listener()
 		{
 			@Override
@@ -396,6 +410,7 @@ public class PreferencesDialog extends DialogBase implements CloseableDialog
 		inputHelper.setText(Messages.getString("PreferencesDialog.label.max"));
 		inputHelper.setVisible(false);
 		
+		doNotShowTransfersOlderThan.addListener(SWT.KeyDown, digitKeyListener);
 		doNotShowTransfersOlderThan.addListener(SWT.Verify, new Listener()
 		{
 			@Override
@@ -410,7 +425,13 @@ public class PreferencesDialog extends DialogBase implements CloseableDialog
 			@Override
 			public void modifyText(ModifyEvent e) 
 			{
-				Integer newValue = doNotShowTransfersOlderThan.getSelection();
+				// The typed text is read, as the spinner's value stays below 91; GTK's deletion
+				// step leaves it empty.
+				if (doNotShowTransfersOlderThan.getText().isEmpty())
+				{
+					return;
+				}
+				Integer newValue = Integer.parseInt(doNotShowTransfersOlderThan.getText());
 				validateShowTransfersInput(newValue);
 				// The value is written to the service immediately, not in save(). save() never
 				// writes this value.
@@ -456,6 +477,7 @@ public class PreferencesDialog extends DialogBase implements CloseableDialog
 		// A stored 0 leaves the spinner at 30, its maximum, because 0 is below its minimum of 1.
 		logRetentionInDaysField.setSelection((configurationService.getLogRetentionInDays() == 0) ? 30 : configurationService.getLogRetentionInDays());
 		
+		logRetentionInDaysField.addListener(SWT.KeyDown, digitKeyListener);
 		logRetentionInDaysField.addListener(SWT.Verify, new Listener() 
 		{
 			@Override
@@ -686,7 +708,8 @@ public class PreferencesDialog extends DialogBase implements CloseableDialog
 	 * Refuses any inserted text that does not parse as an integer, such as a letter or a lone
 	 * minus sign. A deletion arrives with empty text and is let through: GTK writes each new value
 	 * as a deletion of the old text followed by an insertion. For example, typing "7" or deleting
-	 * passes, while typing "x" does not. The modify listeners read the spinner's value, not its text.
+	 * passes, while typing "x" does not. The transfer filter's modify listener skips that empty text;
+	 * the others read the spinner's value. Letters are refused on KeyDown before this step.
 	 */
 	protected void verifySpinner(Event e)
 	{
