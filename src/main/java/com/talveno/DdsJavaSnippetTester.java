@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.util.HashMap;
+import java.util.regex.Matcher;
 
 public class DdsJavaSnippetTester {
 
@@ -25,6 +26,7 @@ public class DdsJavaSnippetTester {
 		StringBuffer script = new StringBuffer();
 		String line = null;
 
+		try {
 		while((line = input.readLine()) != null) {
 
 			// Comment lines become blank lines, so the script keeps its line count and interpreter
@@ -43,12 +45,13 @@ public class DdsJavaSnippetTester {
 						String variable = "%" + key + "%";
 
 						// The %key% token is used as a regular expression, and the variable's
-						// value as a replacement string.
-						line = line.replaceAll(variable, getVariable(key));
-						// Every backslash in the line is doubled on each pass over a key. With one
-						// variable, C:\dir becomes C:\\dir.
-						line = line.replaceAll("\\\\","\\\\\\\\");
+						// value is inserted literally.
+						line = line.replaceAll(variable, Matcher.quoteReplacement(getVariable(key)));
 					}
+					// Every backslash in the line is doubled once after substitution, so
+					// C:\dir becomes C:\\dir.
+					if (!variables.isEmpty())
+						line = line.replaceAll("\\\\","\\\\\\\\");
 				}
 
 				script.append(line);
@@ -56,7 +59,9 @@ public class DdsJavaSnippetTester {
 			}
 		}
 
-		input.close();
+		} finally {
+			input.close();
+		}
 
 
 		// Create an interpreter

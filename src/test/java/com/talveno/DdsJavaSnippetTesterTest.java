@@ -37,6 +37,15 @@ public class DdsJavaSnippetTesterTest {
 	}
 
 	@Test
+	public void windowsPathsReachTheScriptAsTheyAre() throws Exception {
+		File script = write(folder.getRoot(), "path.bsh", "return \"%dir%\" + \"%file%\"; //%\n");
+		DdsJavaSnippetTester tester = new DdsJavaSnippetTester();
+		tester.setVariable("dir", "C:\\my$files\\");
+		tester.setVariable("file", "a.txt");
+		assertEquals("C:\\my$files\\a.txt", tester.executeScript(script.getPath()));
+	}
+
+	@Test
 	public void scriptIsFoundThroughTheParentFolder() throws Exception {
 		// the name does not resolve from the working folder, but "../" + name does
 		File cwd = new File(System.getProperty("user.dir")).getCanonicalFile();
