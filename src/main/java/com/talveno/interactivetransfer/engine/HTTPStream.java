@@ -5,6 +5,7 @@ import com.talveno.interactivetransfer.engine.exceptions.TransferWarning;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -71,7 +72,7 @@ public class HTTPStream implements TransportProtocol, HostnameVerifier {
 	 * Attempts to initiate connection with the remote server.
 	 * This maybe called multiple times to verify the availability of a target host.
 	 *
-	 * @throws Exception if the connection fails due to the known Java 1.6 HTTPS issue
+	 * @throws Exception if the connection fails, including the known Java 1.6 HTTPS issue when disallowed
 	 */
 	public void attemptConnection() throws Exception {
 		// This setter is static, so redirects are turned off for every HttpURLConnection the JVM
@@ -85,17 +86,29 @@ public class HTTPStream implements TransportProtocol, HostnameVerifier {
 			http.connect();
 		}
 		catch(Throwable npe) {
-			// Only a failure caused by a NullPointerException is raised, and only when the engine
-			// disallows it. Any other connect failure is ignored here.
+			// A failure caused by a NullPointerException is raised only when the engine
+			// disallows it. Any other connect failure is raised as well.
 			if ((npe.getCause() instanceof NullPointerException) && !engine.getJava16HttpsAllow())
 			throw new IOException("Unable to download requested data due to known Java 1.6 HTTPS authentication issue\n" + 
 					"(refer to http://bugs.sun.com/bugdatabase/view_bug.do?bug_id=6514454 for details)");
+			if (!(npe.getCause() instanceof NullPointerException))
+				throw new IOException(npe.getMessage(), npe);
 
 		}
 		// The probe connection is dropped, so close() after attemptConnection does nothing.
 		http = null;
 	}
 
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		}
+		catch(IOException discard) {
+		}
+	}
 
 	public void close() throws IOException,TransferException {
 		if (http != null)
@@ -181,9 +194,9 @@ public class HTTPStream implements TransportProtocol, HostnameVerifier {
 						try {
 							String temp = "";
 							// Each path part is form-encoded separately, so slashes survive.
-							// "/files/a b.txt" becomes "/files/a+b.txt".
+							// "/files/a b.txt" becomes "/files/a%20b.txt".
 							for(String part:remotefilename.split("/"))
-								temp += "/" + URLEncoder.encode(part, "UTF-8");
+								temp += "/" + URLEncoder.encode(part, "UTF-8").replace("+", "%20");
 							remotefilename = temp;
 						} 
 						catch (UnsupportedEncodingException e) {
@@ -240,6 +253,8 @@ public class HTTPStream implements TransportProtocol, HostnameVerifier {
 							continue;
 						}
 
+						InputStream is = null;
+						OutputStream workfileStream = null;
 						try {
 							HttpURLConnection http = (HttpURLConnection) file.openConnection();
 							// With no checkpoint this asks for "bytes=0-", the whole file.
@@ -253,7 +268,7 @@ public class HTTPStream implements TransportProtocol, HostnameVerifier {
 								// Any other connect failure falls through to getResponseCode
 								// below.
 								if (npe.getCause() instanceof NullPointerException) {
-									if (!engine.getJava16HttpsAllow()) {
+									if (engine.getJava16HttpsAllow()) {
 										ft.failedAttempt(new TransferException("Java Bug 6514454"));
 										pendingFiles.put(ft);
 										continue;
@@ -274,6 +289,7 @@ public class HTTPStream implements TransportProtocol, HostnameVerifier {
 								continue;
 							}
 
+							long priorModifiedAt = ft.getLastModifiedAt(), priorSize = ft.getSize();
 							Map<String, List<String>> headers = http.getHeaderFields();
 							if (headers.containsKey("Last-Modified"))
 								ft.setLastModifiedAt(http.getLastModified());
@@ -282,17 +298,21 @@ public class HTTPStream implements TransportProtocol, HostnameVerifier {
 							// For a ranged reply, Content-Length counts only the remaining bytes.
 							// For example, 3,000,000 saved plus 2,000,000 remaining gives
 							// 5,000,000.
-							ft.setSize(http.getContentLength() + checkpointPosition);
+							ft.setSize(http.getContentLengthLong() + checkpointPosition);
 
 							// The first attempt for a remote path reports the header to the
 							// engine. Later attempts must see the same modified time and size.
-							FileTransfer verify = headersProcessed.get(remotefilename);
+							FileTransfer verify;
+							synchronized (headersProcessed) {
+								verify = headersProcessed.get(remotefilename);
+								if (verify == null)
+									headersProcessed.put(remotefilename, ft);
+							}
 							if (verify == null) {
-								headersProcessed.put(remotefilename, ft);
 								engine.fileHeader(ft);
 							}
 							else 
-								if ((ft.getLastModifiedAt() != verify.getLastModifiedAt()) || (ft.getSize() != verify.getSize())) {
+								if ((ft.getLastModifiedAt() != priorModifiedAt) || (ft.getSize() != priorSize)) {
 									ft.setError(new TransferException("File on server changed during transfer"));
 									engine.skipFile(ft);
 									continue;
@@ -360,10 +380,11 @@ public class HTTPStream implements TransportProtocol, HostnameVerifier {
 							// 1,064,960 = 1,048,576 + 16,384. Before a flush, index is at most
 							// 1,048,576, so a 16,384-byte read always fits.
 							byte[] buffer = new byte[1064960];
-							InputStream is = http.getInputStream();
-							OutputStream workfileStream = 
+							is = http.getInputStream();
+							workfileStream = 
 								new BufferedOutputStream(new FileOutputStream(workFilename, checkpointPosition > 0));
-							int totalRead = 0, bytesRead = 0, index = 0;
+							long totalRead = 0;
+							int bytesRead = 0, index = 0;
 							while(running && (bytesRead = is.read(buffer, index, 16384)) > 0) {
 								engine.fileProgress(ft, bytesRead);
 								index += bytesRead;
@@ -440,8 +461,7 @@ public class HTTPStream implements TransportProtocol, HostnameVerifier {
 													workfile.getAbsolutePath() + " to " + newname.getAbsolutePath());
 										engine.addWarning(new TransferWarning("Could not rename '" + 
 												workfile.getAbsolutePath() + "' to '" + newname.getAbsolutePath() + "': " + ie.getMessage()));
-										ft.setTransferred();
-										engine.postFile(ft);
+										ft.setError(ie);
 										continue;
 									}
 
@@ -478,6 +498,8 @@ public class HTTPStream implements TransportProtocol, HostnameVerifier {
 								workfileStream.close();
 						}
 						catch(Exception e) {
+							closeQuietly(is);
+							closeQuietly(workfileStream);
 
 							// If failedAttempt or the re-queue throws, the file is not queued
 							// again.

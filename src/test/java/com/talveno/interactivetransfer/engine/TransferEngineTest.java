@@ -16,7 +16,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
+import java.net.URI;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -90,7 +90,7 @@ public class TransferEngineTest {
 	private void serve(Socket s) {
 		try {
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
-			String path = URLDecoder.decode(in.readLine().split(" ")[1], "UTF-8");
+			String path = new URI(in.readLine().split(" ")[1]).getPath();
 			long start = 0;
 			for (String h = in.readLine(); h != null && !h.isEmpty(); h = in.readLine())
 				if (h.toLowerCase().startsWith("range: bytes="))
@@ -213,6 +213,14 @@ public class TransferEngineTest {
 	}
 
 	@Test
+	public void nameWithASpaceIsAskedForByItsPath() throws Exception {
+		serve("files/a b.txt", "spaced".getBytes());
+
+		assertEquals(CompletionStatus.SUCCESSFUL, run(engine(url(), "a b.txt")));
+		assertEquals("spaced", new String(Files.readAllBytes(new File(dest, "a b.txt").toPath())));
+	}
+
+	@Test
 	public void cancelEndsCancelled() throws Exception {
 		serve("files/slow.bin", new byte[2000000]);
 		TransferEngine engine = engine(url(), "slow.bin");
@@ -232,8 +240,8 @@ public class TransferEngineTest {
 		assertEquals(CompletionStatus.CANCELLED, run(engine));
 		assertEquals(1, engine.getErrorList().size());
 		assertTrue(engine.getErrorList().peek() instanceof MaximumRetriesExceededException);
-		// two restarts, each after a warning; the third failure gives up
-		assertEquals(2, engine.getWarningList().size());
+		// each failed connection is a warning; two restarts follow, the third failure gives up
+		assertEquals(3, engine.getWarningList().size());
 	}
 
 	@Test
