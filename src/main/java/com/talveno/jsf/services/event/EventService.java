@@ -4,6 +4,7 @@ import com.talveno.jsf.BootStrap;
 import com.talveno.jsf.services.Service;
 import com.talveno.jsf.services.event.events.PrivateError;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
@@ -46,7 +47,7 @@ public class EventService implements Service
 				//
 				// In the absence of other ways to get this out...
 				//
-				System.err.println(eventInfo);
+				System.err.println(Arrays.toString(eventInfo));
 			}
 		}
 		
@@ -62,6 +63,7 @@ public class EventService implements Service
 			}
 			catch (Throwable t)
 			{
+				System.exit(0);
 			}
 		}
 	}
@@ -73,8 +75,11 @@ public class EventService implements Service
 		// events are kept, because subscriptions may not exist yet.
 		if (!initialCollection)
 		{
-			if (eventSubscription.get(base) == null)
-				return;
+			synchronized(eventListeners)
+			{
+				if (eventSubscription.get(base) == null)
+					return;
+			}
 		}
 		
 		try
@@ -85,13 +90,16 @@ public class EventService implements Service
 			Event.Severity severity = (Event.Severity)base.getField("severity").get(base);
 			Event event = new Event(base, type, severity, eventInfo);
 	
-			if (initialCollection)
+			synchronized(initialEvents)
 			{
-				initialEvents.add(event);
-			}
-			else
-			{
-				publishEvent(event);
+				if (initialCollection)
+				{
+					initialEvents.add(event);
+				}
+				else
+				{
+					publishEvent(event);
+				}
 			}
 		}
 		catch (SecurityException discard) 
@@ -151,6 +159,8 @@ public class EventService implements Service
 			if (old != null)
 			{
 				Vector<Class<?>> oldMask = eventMasks.get(listener);
+				if (oldMask == null)
+					oldMask = new Vector<Class<?>>();
 				
 				for (Class<?> e : oldMask)
 				{
@@ -254,10 +264,10 @@ public class EventService implements Service
 	 */
 	public void startPublishing()
 	{
-		initialCollection = false;
 		
 		synchronized(initialEvents)
 		{
+			initialCollection = false;
 			if (initialEvents.size() != 0)
 			{
 				for (Event e : initialEvents)
@@ -305,7 +315,7 @@ public class EventService implements Service
 			// The mask is read when the event is enqueued. Events whose class is not in the mask
 			// are never queued.
 			Vector<Class<?>> mask = eventMasks.get(listener);
-			if (mask.contains(event.getBase()))
+			if ((mask != null) && mask.contains(event.getBase()))
 			{
 				eventQueue.add(event);
 			}
