@@ -14,6 +14,7 @@ import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 import java.util.Iterator;
 
 /**
@@ -165,7 +166,7 @@ public class AcceptedConnection
 							available += markedRead.length - markPosition;
 					}
 					
-					available += AcceptedConnection.this.available();
+					available += Math.max(AcceptedConnection.this.available(), 0);
 
 					return available;
 				}
@@ -182,7 +183,7 @@ public class AcceptedConnection
 					else if (markedRead != null)
 					{
 						if (markPosition < markedRead.length)
-							return markedRead[markPosition++];
+							return markedRead[markPosition++] & 0xff;
 						// Once the recorded bytes are used up, the record is dropped and reads go
 						// back to the connection.
 						markedRead = null;
@@ -201,6 +202,8 @@ public class AcceptedConnection
 				
 				public void reset()
 				{
+					if (marking)
+						markedRead = Arrays.copyOf(markedRead, markPosition);
 					markPosition = 0;
 					marking = false;
 				}
@@ -334,7 +337,8 @@ public class AcceptedConnection
 	 */
 	public int peek() throws IOException
 	{
-		ensureReadCapacity(1);
+		if (ensureReadCapacity(1) == -1)
+			return -1;
 		int position = receiveBuffer.position();
 		int peek = -1;
 		peek = receiveBuffer.get(position);
@@ -396,7 +400,10 @@ public class AcceptedConnection
 			int bytesRead = socketChannel.read( receiveBuffer );
 			
 			if (bytesRead == -1)
+			{
+				receiveBuffer.flip();
 				return -1;
+			}
 			
 			receiveBuffer.flip();
 		}
@@ -406,10 +413,10 @@ public class AcceptedConnection
 
 	public int read() throws IOException
 	{
-		if (receiveBuffer.remaining() == 0)
-			readMore();
+		if (receiveBuffer.remaining() == 0 && readMore() == -1)
+			return -1;
 		
-		return receiveBuffer.get();
+		return receiveBuffer.get() & 0xff;
 	}
 
 	public int read(byte[] dst) throws IOException
@@ -422,10 +429,11 @@ public class AcceptedConnection
 		if (receiveBuffer.remaining() == 0)
 			readMore();
 
-		ensureReadCapacity(length);
+		if (ensureReadCapacity(Math.min(length, receiveBuffer.capacity())) == -1 && !receiveBuffer.hasRemaining())
+			return -1;
 		int start = receiveBuffer.position();
 		
-		receiveBuffer.get( dst, offset, length );
+		receiveBuffer.get( dst, offset, Math.min(length, receiveBuffer.remaining()) );
 		
 		return receiveBuffer.position() - start;
 	}
