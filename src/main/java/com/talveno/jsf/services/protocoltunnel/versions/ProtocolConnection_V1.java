@@ -51,7 +51,7 @@ public abstract class ProtocolConnection_V1 implements ProtocolConnection {
 	@Override
 	public boolean setupClient() {
 		// The connection to the peer is made only when no encoded stream was supplied beforehand.
-		// The handshake result is not checked, and no transfer threads are started here;
+		// A failed handshake returns false, and no transfer threads are started here;
 		// startTransferThreads() does that.
 		setState(State.INITIALIZED);
 		if (encodedInput == null && encodedOutput == null) {
@@ -61,7 +61,9 @@ public abstract class ProtocolConnection_V1 implements ProtocolConnection {
 			}
 		}
 		setState(State.HANDSHAKING);
-		performHandshakeRequest();
+		if (!performHandshakeRequest()) {
+			return false;
+		}
 		setState(State.TUNNELLING);
 		return true;
 	}
@@ -89,7 +91,9 @@ public abstract class ProtocolConnection_V1 implements ProtocolConnection {
 			}
 		}
 		setState(State.HANDSHAKING);
-		performHandshakeResponse();
+		if (!performHandshakeResponse()) {
+			return false;
+		}
 		setState(State.TUNNELLING);
 		startTransferThreads();
 		return true;
@@ -110,7 +114,8 @@ public abstract class ProtocolConnection_V1 implements ProtocolConnection {
 							.publishEvent(ThreadFinished.class, this, Thread.currentThread().getName());
 				} catch (Throwable t) {
 					EventService.publishEvent(PrivateError.class, this, Thread
-							.currentThread().getName(), t.getStackTrace()[0]);
+							.currentThread().getName(), t);
+					ProtocolConnection_V1.this.terminate();
 				}
 
 			}
@@ -277,8 +282,8 @@ public abstract class ProtocolConnection_V1 implements ProtocolConnection {
 		if (writerThread != null && writerThread.isAlive()) {
 			writerThread.interrupt();
 		}
-		// Each stream is marked interrupted before it is closed, so a thread polling in _read() or
-		// about to write stops instead of waiting. close() itself ignores the flag. Close failures
+		// Each stream is marked interrupted before it is closed, so a thread about to read or
+		// write stops instead of waiting. close() itself ignores the flag. Close failures
 		// are swallowed so that every remaining stream still gets closed.
 		if (encodedInput != null) {
 			encodedInput.interrupt();
@@ -336,7 +341,9 @@ public abstract class ProtocolConnection_V1 implements ProtocolConnection {
 		switch (state) {
 		case CLOSED:
 			// Wakes the inactivity monitor from its sleep so it returns at once.
-			accessMonitor.interrupt();
+			if (accessMonitor != null) {
+				accessMonitor.interrupt();
+			}
 			break;
 		case INITIALIZED:
 			// The idle clock restarts here, so the timeout counts from initialization. The monitor
@@ -775,7 +782,9 @@ public abstract class ProtocolConnection_V1 implements ProtocolConnection {
 			}
 			int c = _read();
 			reader = null;
-			bytesTransferred++;
+			if (c >= 0) {
+				bytesTransferred++;
+			}
 			EventService.publishEvent(DataTransmission.class, this,
 					DataTransmission.Direction.RECEIVE, 1, bytesTransferred, c);
 			return c;
@@ -899,8 +908,8 @@ public abstract class ProtocolConnection_V1 implements ProtocolConnection {
 		 */
 		public void interrupt() {
 			Thread blocker = null;
-			// From now on, reads return -1 and readLine() returns null. A thread waiting in
-			// _read() sees the flag at its next 100 ms check.
+			// From now on, reads return -1 and readLine() returns null. A thread already waiting
+			// is released when terminate() closes the stream.
 			synchronized (this) {
 				interrupted = true;
 				blocker = reader;
@@ -915,16 +924,8 @@ public abstract class ProtocolConnection_V1 implements ProtocolConnection {
 		}
 
 		protected int _read() throws IOException {
-			// Polls available() every 100 ms instead of blocking in read(), so that interrupt()
-			// can end the wait by setting the flag. An InterruptedException is ignored because the
-			// loop condition checks the flag again.
-			while (available() == 0 && !isInterrupted()) {
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					// ignore
-				}
-			}
+			// Blocks in read() so that end of stream is returned as -1. A thread already waiting
+			// is released when terminate() closes the stream after interrupt() sets the flag.
 			if (isInterrupted()) {
 				return -1;
 			}
@@ -932,20 +933,14 @@ public abstract class ProtocolConnection_V1 implements ProtocolConnection {
 		}
 
 		protected int _read(byte[] b, int off, int len) throws IOException {
-			int available = 0;
-			while (((available = input.available()) == 0) && !isInterrupted()) {
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					// ignore
-				}
-			}
 			if (isInterrupted()) {
 				return -1;
 			}
 			// Asks for no more than is already buffered, so the underlying read should not block.
-			// With 10 bytes available and len 65535 it reads at most 10.
-			return input.read(b, off, Math.min(available, len));
+			// With 10 bytes available and len 65535 it reads at most 10. With none it blocks, so end
+			// of stream is returned as -1.
+			int available = input.available();
+			return input.read(b, off, (available > 0) ? Math.min(available, len) : len);
 		}
 
 		public String toString() {
