@@ -35,7 +35,6 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.ClosedChannelException;
 import java.util.Map;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
@@ -167,7 +166,7 @@ public abstract class ProtocolConnection_V2 implements ProtocolConnection
       optimalReceiveBurst = 10;
 
       // transfer threads
-      synchronousClientTransferThreads = new LinkedList<Thread>();
+      synchronousClientTransferThreads = new CopyOnWriteArrayList<Thread>();
 
       poolService = (ResourcePoolService) BootStrap.getInstance().getService(ResourcePoolService.class);
       factory = new ByteBufferResourceFactory();
@@ -733,7 +732,8 @@ public abstract class ProtocolConnection_V2 implements ProtocolConnection
     if (holdingPosition >= currentReceivePacket.getSize())
       {
       holdingPosition = 0;
-      freeByteBuffer(currentReceivePacket.getBuffer());
+      if (isSynchronous())
+        freeByteBuffer(currentReceivePacket.getBuffer());
       currentReceivePacket = null;
       }
 
