@@ -286,6 +286,8 @@ public class Tunnel_V2 {
 		// the read may have been interrupted; if so,
 		// keep reading until the full length has been received
 
+		if ( count < 0 ) count = 0;
+
 		int br = 0;
 
 		// Partial reads are repeated until length bytes arrive or read reports end of stream.
@@ -327,12 +329,14 @@ public class Tunnel_V2 {
 		int sizeinfoRead = _readBuffer(inputStream, sizeinfo, sizeinfo.length);
 
 		if ( seqRead >= sequence.length && sizeinfoRead < sizeinfo.length ) {
+			throw new IOException("Stream ended while reading packet size");
 		}
 		
 		TunnelPacket tunnelPacket = new TunnelPacket();
 		tunnelPacket.setSequence(getValue(sequence));
 		int packetReadBytes = getValue(sizeinfo);
 		tunnelPacket.setSize(packetReadBytes);
+		tunnelPacket.setType((byte)packetType);
 
 		// Raw data received (header bytes)
 		bytesDownloaded += 8;
@@ -558,12 +562,12 @@ public class Tunnel_V2 {
 	        	break;
 	        case 1: // open
 	        	str.append("Tunnel Open: ");
-	        	// Decodes the whole array with the platform default charset and ignores size.
-	        	str.append(new String(data));
+	        	// Decodes the first size bytes with the platform default charset.
+	        	str.append(new String(data, 0, size));
 	        	break;
 	        case 3: // close
 	        	str.append("Tunnel Close: ");
-	        	str.append(new String(data));
+	        	str.append(new String(data, 0, size));
 	        	break;
 	        case 4: // burst
 	        	str.append("Tunnel Burst: ");
@@ -584,7 +588,7 @@ public class Tunnel_V2 {
 	        	}
 	        	str.append("' hex='");
 	        	for (int i=0;i<sizeToPrint;i++) {
-	        		int c = data[i];
+	        		int c = data[i] & 0xFF;
 	        		str.append(String.format("%02x", c));
 	        	}
 	        	str.append("'");
