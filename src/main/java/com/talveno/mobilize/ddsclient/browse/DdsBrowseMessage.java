@@ -355,6 +355,9 @@ public class DdsBrowseMessage {
         if (index > 0) {
             files[0] = stripTrailingDirSep(sFile.substring(0, index));
             files[1] = sFile.substring(index + 1, sFile.length());
+        } else if (index == 0) {
+            files[0] = pathSeparater;
+            files[1] = sFile.substring(1);
         } else {
             files[0] = sFile;
             files[1] = sFile;
