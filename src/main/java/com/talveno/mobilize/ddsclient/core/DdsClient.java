@@ -177,6 +177,7 @@ public class DdsClient {
 	
 	public void connectPC() throws DdsAuthorizationException, DdsConnectionException {
 		DCLogger.debug(getClass(), "connInfo: " + getConnectionInfo());
+		this.failures.clear();
 
 		// trying relays
 		boolean bConnected = false;
