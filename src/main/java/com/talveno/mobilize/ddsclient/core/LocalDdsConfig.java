@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class LocalDdsConfig {
 
-    private static Map<String, String> configs;
+    private static volatile Map<String, String> configs;
 
     /**
      * returns the DDS port
@@ -36,7 +36,7 @@ public class LocalDdsConfig {
     }
 
     private static void loadDdsConfigs() throws DdsClientException {
-        configs = new HashMap<String, String>();
+        Map<String, String> loaded = new HashMap<String, String>();
 
         String ddsCfgFile = System.getProperty("CFGFILEPATH");
         if (ddsCfgFile == null || ddsCfgFile.trim().equals("")) {
@@ -85,8 +85,9 @@ public class LocalDdsConfig {
 
             value = value.replaceAll("\"", "");
 
-            configs.put(key, value);
+            loaded.put(key, value);
 
         }
+        configs = loaded;
     }
 }
