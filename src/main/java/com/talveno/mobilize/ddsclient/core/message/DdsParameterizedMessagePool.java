@@ -106,7 +106,8 @@ public class DdsParameterizedMessagePool {
 						if(token.startsWith("\"")) {
 							isMessageToken = true;
 							token = token.substring(1, token.length());
-						} else if (token.endsWith("\"")) {
+						}
+						if (token.endsWith("\"")) {
 							isMessageToken = false;
 							token = token.substring(0, token.length()-1);
 							message.append(token);
