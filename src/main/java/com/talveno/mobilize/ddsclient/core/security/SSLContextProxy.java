@@ -45,13 +45,15 @@ public class SSLContextProxy implements KeyStoreAccess{
     }
 
     /**
-     * Shares the source's stores, PEM CA list and root key by reference rather than copying them.
-     * The pending string lists stay null in the copy.
+     * Shares the source's stores and root key by reference and takes its own copy of the PEM CA
+     * list. The pending string lists start empty in the copy.
      */
     SSLContextProxy(SSLContextProxy ssl){
         kStore = ssl.kStore;
         tStore = ssl.tStore;
-        pemTrustedCAs = ssl.pemTrustedCAs;
+        strPubKeyCertChain = new ArrayList<String>();
+        strTrustedCAs = new ArrayList<String>();
+        pemTrustedCAs = new ArrayList<String>(ssl.pemTrustedCAs);
         rootPrivateKey = ssl.rootPrivateKey;
     }
 
