@@ -93,6 +93,7 @@ public class DdsCommandParser {
     private String mbFrom;
     private String mbTo;
     private String mbType;
+    private final StringBuilder textBuffer = new StringBuilder();
 
     public DdsCommand getCommand() {
       return( this.command );
@@ -102,9 +103,15 @@ public class DdsCommandParser {
     // characters
     // *************************************************************
     public void characters(char[] ch, int start, int length) {
-      // SAX may deliver one text node in several calls, and each call is processed here on its
-      // own.
-      this.text = new String(ch, start, length);
+      // SAX may deliver one text node in several calls, so the pieces are collected and handled
+      // together at the next element boundary.
+      this.textBuffer.append(ch, start, length);
+    }
+
+    // handles the text collected since the last element boundary
+    private void flushText() {
+      this.text = this.textBuffer.toString();
+      this.textBuffer.setLength(0);
 
       // if no text, no problem, just ignore
       if( (this.text == null ) || (this.text.trim().length() == 0) ) {
@@ -193,6 +200,7 @@ public class DdsCommandParser {
     // startElement
     // *************************************************************
     public void startElement(String uri, String localName, String qName, Attributes attributes) {
+      flushText();
       // Element names are matched by qName ignoring case, so a prefixed name such as "x:name" does
       // not match.
       if (qName.equalsIgnoreCase("methodName")) {
@@ -216,6 +224,7 @@ public class DdsCommandParser {
     // endElement
     // *************************************************************
     public void endElement(String uri, String localName, String qName) {
+      flushText();
       // Ending a param clears the map choice so the next param's first name picks again. Sender,
       // receiver and type come from the message attributes and are applied when the message
       // closes.

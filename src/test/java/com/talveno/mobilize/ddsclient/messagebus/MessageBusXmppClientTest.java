@@ -172,7 +172,7 @@ public class MessageBusXmppClientTest {
 			DdsSetBandwidth command = new DdsSetBandwidth();
 			command.setTransactionId(transId);
 			command.setSource("console");
-			command.setJobId("job-" + transId);
+			command.setJobId("job&" + transId);
 			command.setTargets("node1", "node2");
 			command.setCommandType(DdsBandwidthCommandType.set);
 			command.setBandwidth("2048");
@@ -183,6 +183,7 @@ public class MessageBusXmppClientTest {
 			DdsSetBandwidth command = peerGot.next(DdsSetBandwidth.class);
 			assertEquals("bob", command.getSender());
 			assertEquals("2048", command.getBandwidth());
+			assertEquals("job&" + command.getTransactionId(), command.getJobId());
 			assertSame(DdsBandwidthCommandType.set, command.getCommandType());
 			assertEquals("node2", command.getTargets()[1]);
 			DdsCommandResponse answer = new DdsCommandSuccess(command);
@@ -190,7 +191,7 @@ public class MessageBusXmppClientTest {
 				answer = new DdsCommandFailure();
 				answer.props.putAll(new DdsCommandSuccess(command).props);
 				answer.props.put("faultCode", "17");
-				answer.props.put("faultString", "no such job");
+				answer.props.put("faultString", "no such job & no such node");
 			}
 			peer.sendMessageToPeerInRoom(answer, "peer2", command.getSender());
 		}
@@ -199,11 +200,11 @@ public class MessageBusXmppClientTest {
 		DdsCommandResponse success = first.getTransactionId().equals("t1") ? first : second;
 		DdsCommandFailure failure = (DdsCommandFailure) (success == first ? second : first);
 		assertTrue(success instanceof DdsCommandSuccess);
-		assertEquals("job-t1", success.getJobId());
+		assertEquals("job&t1", success.getJobId());
 		assertEquals("peer2", success.getSender());
 		assertEquals("t2", failure.getTransactionId());
 		assertEquals("17", failure.getFaultCode());
-		assertEquals("no such job", failure.getFaultText());
+		assertEquals("no such job & no such node", failure.getFaultText());
 	}
 
 	@Test(timeout = 30000)
