@@ -82,7 +82,7 @@ public class DdsCommandResponseParser {
     public void characters(char[] ch, int start, int length) {
       // Each name text replaces curPropName, and each value is stored under the latest name, so a
       // repeated name overwrites the earlier value.
-      this.text = new String(ch, start, length);
+      this.text = ((this.text == null) ? "" : this.text) + new String(ch, start, length);
 
       // if no text, no problem, just ignore
       if( (this.text == null ) || (this.text.trim().length() == 0) ) {
@@ -105,6 +105,7 @@ public class DdsCommandResponseParser {
     // startElement
     // *************************************************************
     public void startElement(String uri, String localName, String qName, Attributes attributes) {
+      this.text = null;
       // A fault element replaces the response and discards props stored before it, so only props
       // after the fault reach the failure.
       if (qName.equalsIgnoreCase("fault") ) {
@@ -128,6 +129,7 @@ public class DdsCommandResponseParser {
     // endElement
     // *************************************************************
     public void endElement(String uri, String localName, String qName) {
+      this.text = null;
       // Sender, receiver and type come from the message attributes and are applied when the
       // message closes.
       if (qName.equalsIgnoreCase("message")) {
