@@ -167,7 +167,7 @@ public class MBConnectionInfo extends DdsConnectionInfo {
         sbConnInfo.append("mbHost=" + getMbHost() + ",");
         sbConnInfo.append("mbPort=" + getMbPort() + ",");
         sbConnInfo.append("pcLoginUserName=" + getPcLoginUserName() + ",");
-        sbConnInfo.append("pcLoginPassword=" + getMbRoomPassword() + ",");
+        sbConnInfo.append("pcLoginPassword=" + getPcLoginPassword() + ",");
         sbConnInfo.append("conType=" + getConnType() + ",");
         sbConnInfo.append("mbJid=" + getMbJid() + ",");
         sbConnInfo.append("mbRootService=" + getMbRootService() + ",");
