@@ -5,6 +5,7 @@ import com.talveno.mobilize.ddsclient.util.DCLogLevel;
 import com.talveno.mobilize.ddsclient.util.DCLogger;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 public class MessageBusStream {
 
@@ -13,6 +14,10 @@ public class MessageBusStream {
      * Serializes writers so messages sent from different threads never interleave on the stream.
      */
     private Object writingLock = new Object();;
+    /**
+     * Trailing bytes of an incomplete UTF-8 character carried over to the next read.
+     */
+    private byte[] pending = new byte[0];
 
     public MessageBusStream(Stream stream) {
         this.stream = stream;
@@ -38,15 +43,30 @@ public class MessageBusStream {
             stream.getIn().clear();
             // read a response and convert it to a UTF-8 string
             ByteBuffer bbResponse = stream.get();
-            // Copies only the bytes between position and limit before decoding them as UTF-8.
+            // Copies the bytes between position and limit after any carried-over bytes, and decodes
+            // only complete UTF-8 characters.
             int count = bbResponse.remaining();
-            byte[] copy = new byte[count];
-            bbResponse.get(copy, 0, count);
-            strXmppData = new String(copy, "UTF-8");
+            byte[] copy = new byte[pending.length + count];
+            System.arraycopy(pending, 0, copy, 0, pending.length);
+            bbResponse.get(copy, pending.length, count);
+            int end = completeLength(copy);
+            pending = Arrays.copyOfRange(copy, end, copy.length);
+            strXmppData = new String(copy, 0, end, "UTF-8");
         } catch (Exception ex) {
             DCLogger.warning(getClass(), "readXmppData caught " + ex.getClass() + ": " + ex.getMessage());
             throw ex;
         }
         return strXmppData;
+    }
+
+    private static int completeLength(byte[] data) {
+        for (int i = data.length - 1; i >= 0 && i >= data.length - 3; i--) {
+            int b = data[i] & 0xFF;
+            if ((b & 0xC0) != 0x80) {
+                int need = b >= 0xF0 ? 4 : b >= 0xE0 ? 3 : b >= 0xC0 ? 2 : 1;
+                return data.length - i < need ? i : data.length;
+            }
+        }
+        return data.length;
     }
 }
