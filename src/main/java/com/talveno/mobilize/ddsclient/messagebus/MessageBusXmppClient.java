@@ -29,7 +29,7 @@ public class MessageBusXmppClient extends DDSServiceClient implements MessageBus
 
 	private MBMessageReader mbReader;
 	private MBMessageWriter mbWriter;
-	private MBConnectionState connState;
+	private volatile MBConnectionState connState;
 	private MBConnectionInfo connInfo;
 	private MBMessageHandler msgHandler;
 	private MBMessageFilter msgFilter;
@@ -56,6 +56,7 @@ public class MessageBusXmppClient extends DDSServiceClient implements MessageBus
 	public void connect() throws MBConnectionException, DdsAuthorizationException, DdsConnectionException {
         int timeout = connInfo.getTimeout();
         Timer timer = null;
+        final boolean[] timedOut = new boolean[1];
         if (timeout > 0) {
 			timer = new Timer(true);
 			TimerTask timertask = new TimerTask() {
@@ -63,12 +64,15 @@ public class MessageBusXmppClient extends DDSServiceClient implements MessageBus
 					// The watchdog acts only while the state is still uninitialized. Because the
 					// state becomes connected before the timer is cancelled, a task that fires
 					// late does nothing.
+					synchronized (MessageBusXmppClient.this) {
 					if (connState == MBConnectionState.uninitialized) {
+						timedOut[0] = true;
 						try {
 							disconnect();
 							DCLogger.warning(this.getClass(), connInfo.getPcHost() + " timeout(" + connInfo.getTimeout() + "ms) has been reached, terminate connection attempt.");
 						} catch (Exception ex) {
 						}
+					}
 					}
 				}
 			};
@@ -77,6 +81,8 @@ public class MessageBusXmppClient extends DDSServiceClient implements MessageBus
         
 		// Both paths must leave mbReader and mbWriter set before initMBStream. Until the reader
 		// thread starts, handshake responses are read synchronously here.
+		boolean handshakeDone = false;
+		try {
 		if (connInfo.isConnectToMBDirectly()) {
 			connectMBDirect();
 			initMBStream();
@@ -90,10 +96,24 @@ public class MessageBusXmppClient extends DDSServiceClient implements MessageBus
 		
 		// The state must be connected before the reader thread starts. MessageWaiter exits only
 		// when it sees the disconnected state.
-		connState = MBConnectionState.connected;
-		
-		if (timer != null) {
-			timer.cancel();
+		synchronized (this) {
+			if (timedOut[0]) {
+				throw new DdsConnectionException("Connection attempt to " + connInfo.getPcHost() + " timed out", (Exception) null);
+			}
+			connState = MBConnectionState.connected;
+		}
+		handshakeDone = true;
+		} finally {
+			if (timer != null) {
+				timer.cancel();
+			}
+			if (!handshakeDone) {
+				try {
+					if (port != null) port.close();
+				} catch (Exception ex) {
+					DCLogger.debug(this.getClass(), "Could not properly close pc connection: " + ex.getClass().getSimpleName() + "---" + ex.getMessage());
+				}
+			}
 		}
 		
 		// This starts only after the handshake. Starting earlier would let two readers compete for
