@@ -140,7 +140,7 @@ class RawXmppMessageCreator {
      */
     String getSessionInitXmpp(String jid) {
     	// The id is "sess_" followed by the supplied jid, e.g. jid "a" gives id "sess_a".
-    	String msg = "<iq to='sampleuser' type='set' id='sess_" + jid + "'> " + 
+    	String msg = "<iq to='" + connInfo.getMbRootService() + "' type='set' id='sess_" + jid + "'> " + 
           "<session xmlns='urn:ietf:params:xml:ns:xmpp-session'/> " + 
           "</iq>";
         return msg;
