@@ -218,8 +218,10 @@ public class RawXmppPacketParser {
 		int length = ddsChildNodes.getLength();
 		for (int i=0; i < length; i++)
 		{
-			// Every child of dds must be an element, so whitespace between the child tags cannot
-			// be present.
+			// Only element children of dds are read; whitespace and other nodes between the child
+			// tags are skipped.
+			if (!(ddsChildNodes.item(i) instanceof Element))
+				continue;
 			Element ddsChildEle = (Element) ddsChildNodes.item(i);
 			String tagName = ddsChildEle.getTagName();
 			if (tagName.equalsIgnoreCase("type"))
