@@ -119,12 +119,16 @@ public abstract class XMPPMessage implements Serializable {
 		if (this.messagingType.equals(MessagingType.PeerPeer)) {
 			int index1 = valueOfFromAtt.indexOf("@");
 			int index2 = valueOfFromAtt.indexOf("/");
+			if (index2 == -1) {
+				index2 = valueOfFromAtt.length();
+			}
 			String subStr = valueOfFromAtt.substring(index1, index2);
 			boolean isP2PInRoom = subStr.indexOf(".") != -1;
 			if (isP2PInRoom) {
 				int index = valueOfFromAtt.indexOf("/");
 				theSender = valueOfFromAtt.substring(index + 1, valueOfFromAtt.length());
 			} else {
+				theSender = valueOfFromAtt;
 				int index = valueOfFromAtt.indexOf("/");
 		        if (index != -1) {
 		        	theSender = valueOfFromAtt.substring(0, index);
