@@ -61,15 +61,17 @@ public class XmppPacket {
     }
 
     /**
-     * A closing "</name>" wins. Otherwise the first "/>" ends the packet only if no '<' comes
-     * between the start and it, so "<iq/>" ends but "<iq><a/>" does not.
+     * A closing "</name>" wins unless the packet closes itself first. The first "/>" ends the
+     * packet only if no '<' comes between the start and it, so "<iq/>" ends but "<iq><a/>" does
+     * not.
      */
     private String checkPacketEnd() {
         String resdiues = "";
         int indexOfResdiues = -1;
         int indexOfPacketTagEnd = curContent.indexOf("</" + packetTagName + ">");
+        int indexOfFirstTagEnd = curContent.indexOf("/>");
 
-        if (indexOfPacketTagEnd != -1) {
+        if (indexOfPacketTagEnd != -1 && (indexOfFirstTagEnd == -1 || curContent.lastIndexOf("<", indexOfFirstTagEnd) != 0)) {
             bReachedEnd = true;
             indexOfResdiues = indexOfPacketTagEnd + ("</" + packetTagName + ">").length();
         } else {
