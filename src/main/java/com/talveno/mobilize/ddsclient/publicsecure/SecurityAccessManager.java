@@ -4,7 +4,7 @@ import com.talveno.mobilize.ddsclient.core.security.KeyStoreManager;
 
 public class SecurityAccessManager {
 
-	private SecurityAccessManager mngr = new SecurityAccessManager();
+	private static SecurityAccessManager mngr = new SecurityAccessManager();
 	
 	/*
 	 * Get an interface to security access functionality specific to our
