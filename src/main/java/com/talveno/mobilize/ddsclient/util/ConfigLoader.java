@@ -20,7 +20,7 @@ public class ConfigLoader {
   private String ddsCertxDir;
   private String opensslDir;
 
-  private boolean bTalvenoIniLoaded;
+  private volatile boolean bTalvenoIniLoaded;
   private String fullPathToDdsCfg;
   
   //mutex for synchronization in loadTalvenoIni
@@ -185,6 +185,9 @@ public class ConfigLoader {
     }
     
     synchronized (mutex) {
+      if (this.bTalvenoIniLoaded) {
+        return;
+      }
       List<String> ddsCfgLines = loadDdsCfg();
       String iniFile = null;
       
@@ -243,9 +246,9 @@ public class ConfigLoader {
         
       }
 
+      // The flag is set only after a full parse, so a failed load is retried on the next call.
+      this.bTalvenoIniLoaded = true;
     }
-    // The flag is set only after a full parse, so a failed load is retried on the next call.
-    this.bTalvenoIniLoaded = true;
 
   }    
 }
