@@ -655,6 +655,7 @@ public class ThickClient {
 			    });
 				return true;
 			}
+			randomAccessFile.close();
 		} catch (Exception e) {
 			logger.error("unable to create and/or lock file: " + lockFile, e);
 		}
@@ -885,7 +886,9 @@ public class ThickClient {
         // jdom's DOMOutputter reaches the JDK's parser classes by reflection, which JDK 9 and later
         // refuse; the document goes through the JDK's parser as text instead.
         try {
-            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            return factory.newDocumentBuilder().parse(
                     new InputSource(new StringReader(new XMLOutputter().outputString(jdomDocument))));
         } catch (Exception e) {
             throw new JDOMException("cannot convert the log4j configuration", e);
