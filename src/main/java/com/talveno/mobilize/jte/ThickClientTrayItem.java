@@ -189,11 +189,14 @@ public class ThickClientTrayItem {
         ClassPathXmlApplicationContext appContext =
             new ClassPathXmlApplicationContext(new String[] {"/META-INF/applicationContext-db.xml", "/META-INF/applicationContext-main.xml"});
 
-        BeanFactory factory = appContext;
-        UpdateProcessorService updateProcessorService = (UpdateProcessorService) factory.getBean("updateProcessorService");
+        try {
+          BeanFactory factory = appContext;
+          UpdateProcessorService updateProcessorService = (UpdateProcessorService) factory.getBean("updateProcessorService");
 
-        updateProcessorService.applyUpdateWithConfirmation (menu.getShell());
-
+          updateProcessorService.applyUpdateWithConfirmation (menu.getShell());
+        } finally {
+          appContext.close();
+        }
       }
     });
     menu.setDefaultItem (updateMenuItem);    
