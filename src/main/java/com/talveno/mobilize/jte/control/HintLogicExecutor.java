@@ -167,7 +167,9 @@ public class HintLogicExecutor
 			control.setForeground(gray);
 			// Clearing the echo char keeps the hint readable in password fields. The saved char is
 			// restored only if it was nonzero.
-			backupEchoChar = control.getEchoChar();
+			if (control.getEchoChar() != '\0') {
+				backupEchoChar = control.getEchoChar();
+			}
 			control.setEchoChar('\0');
 		} else {
 			control.setForeground(black);
