@@ -283,7 +283,7 @@ public class MainController extends TransferAndSubscriptionServiceListenerAdapte
         
         Subscription subscription = subscriptionService.getSubscription( transfer.getSubscriptionId() );
         // Move the downloaded files out of the unique directory, renaming any that would clash with existing files
-        if ( status == Transfer.StatusType.SUCCESSFUL && subscription.getCreateUniqueDownloadDirectory() == false && subscription.getPreserveFileVersion() ) {
+        if ( status == Transfer.StatusType.SUCCESSFUL && subscription != null && subscription.getCreateUniqueDownloadDirectory() == false && subscription.getPreserveFileVersion() ) {
         	
         	// With unique download directories off and file versions preserved, every top-level
         	// entry of a successful download in the transfer's own directory is moved into the subscription's
@@ -305,10 +305,10 @@ public class MainController extends TransferAndSubscriptionServiceListenerAdapte
                 	if( fileToCheck.exists() ) {
                 		// The suffix goes between the base name and the last extension only. For
                 		// example, "archive.tar.gz" becomes "archive.tar-42.gz".
-                		fileName = new String(FilenameUtils.getBaseName( files[x].getAbsolutePath() ) + "-" + id);
+                		fileName = new String((isFile ? FilenameUtils.getBaseName( files[x].getAbsolutePath() ) : fileName) + "-" + id);
                 		if( isFile ) {
                 			
-                			fileName = fileName + "." + FilenameUtils.getExtension( files[x].getAbsolutePath() );
+                			fileName = fileName + (FilenameUtils.getExtension( files[x].getAbsolutePath() ).isEmpty() ? "" : "." + FilenameUtils.getExtension( files[x].getAbsolutePath() ));
                 			// The rename stays in the same parent directory, so the move to the
                 			// target below always starts from fileToMove, renamed or not.
                 			fileToMove = new File( files[x].getParent() + "/" + fileName );
