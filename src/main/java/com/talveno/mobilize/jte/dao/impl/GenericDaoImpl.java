@@ -243,14 +243,15 @@ public abstract class GenericDaoImpl<T extends Persisted> implements GenericDao<
                } else {
                     // The setter is chosen by the getter's return type; for example, a long getter
                     // uses setLong(int, long). A type with no PreparedStatement setter of that
-                    // exact signature ends in the catch below and returns null.
+                    // exact signature ends in the catch below, which closes the statement and throws.
                     final Method psSetter =  ps.getClass().getMethod("set" + getFirstLetterUpperCase(objectGetter.getReturnType().getSimpleName()), int.class, objectGetter.getReturnType());
                     psSetter.invoke( ps, persistedFieldsCount, objectGetter.invoke( object));
                 }
                 persistedFieldsCount++;
             } catch (Exception e) {
             	logger.error("Error creating prepared statement for INSERT. ", e);
-            	return null;
+            	ps.close();
+            	throw new SQLException("Error creating prepared statement for INSERT", e);
             }
         }
         return ps;
