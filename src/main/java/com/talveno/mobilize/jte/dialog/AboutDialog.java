@@ -11,7 +11,6 @@ import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -42,7 +41,7 @@ public class AboutDialog extends DialogBase {
 	private Font						labelPatentTextFont				=	new Font(Display.getDefault(), "", systemFontData[0].getHeight(), SWT.NONE);
 	private Font						labelCopyrightTextFont			=	new Font(Display.getDefault(), "", systemFontData[0].getHeight(), SWT.NONE);
 	private Image						shellImage						=	new Image(Display.getDefault(), ImageDataInitializer.getTalvenoIcon());
-	private Image						labelLogoImage					=	new Image(Display.getDefault(), new ImageData(ThickClient.class.getResourceAsStream("talveno_logo.png")));
+	private Image						labelLogoImage					=	new Image(Display.getDefault(), ImageDataInitializer.load("talveno_logo.png"));
 	/**
 	 * Guards against running closeInstance twice. closeInstance calls shell.close(), which fires
 	 * shellClosed again.

@@ -3,6 +3,9 @@ package com.talveno.mobilize.jte.utils;
 import com.talveno.mobilize.jte.Messages;
 import com.talveno.mobilize.jte.ThickClient;
 
+import java.io.InputStream;
+
+import org.apache.commons.io.IOUtils;
 import org.eclipse.jface.fieldassist.FieldDecorationRegistry;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
@@ -47,6 +50,19 @@ public class ImageDataInitializer {
 		});
 	}
 	
+	/**
+	 * Reads an image resource named as ThickClient.class.getResourceAsStream takes it, and closes
+	 * the stream.
+	 */
+	public static ImageData load(String name) {
+		InputStream stream = ThickClient.class.getResourceAsStream(name);
+		try {
+			return new ImageData(stream);
+		} finally {
+			IOUtils.closeQuietly(stream);
+		}
+	}
+
 	/**
 	 * Getters return the shared ImageData instances; changes to one affect every later caller, and
 	 * Images made from them belong to the caller.
