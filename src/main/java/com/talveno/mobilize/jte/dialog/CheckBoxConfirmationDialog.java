@@ -84,6 +84,7 @@ public class CheckBoxConfirmationDialog extends ConfirmationDialog {
 		FormData formData = new FormData();
 		checkBox = new Button(checkBoxContainer, SWT.CHECK);
 		checkBox.setText(checkBoxText);
+		checked = false;
 		// Places the check box's left edge at 15% of the container width plus 5 pixels. For
 		// example, a 300-pixel container gives 50.
 		formData.left = new FormAttachment(15,5);
