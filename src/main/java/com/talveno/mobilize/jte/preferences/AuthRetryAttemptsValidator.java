@@ -43,11 +43,11 @@ public class AuthRetryAttemptsValidator implements IFieldValidator<String> {
 				isValid = false;
 			}
 			else if (!AuthRetryIntervalValidator.isInteger(contents)) {
-				this.errorMessage = Messages.getString("PreferencesDialog.error.authRetryInterval.numberOnly");
+				this.errorMessage = Messages.getString("PreferencesDialog.error.authRetryAttempts.numberOnly");
 				isValid = false;
 			}
 			else if (Integer.valueOf(contents).intValue() < MIN_MINS.intValue()) {
-				this.errorMessage = String.format(Messages.getString("PreferencesDialog.error.authRetryInterval.min"), MIN_MINS);
+				this.errorMessage = String.format(Messages.getString("PreferencesDialog.error.authRetryAttempts.min"), MIN_MINS);
 				isValid = false;
 			}
 		}
