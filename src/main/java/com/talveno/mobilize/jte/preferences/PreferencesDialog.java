@@ -252,11 +252,11 @@ public class PreferencesDialog extends DialogBase implements CloseableDialog
 		retryAttemptsText.setLayoutData(gridData);
 		
 		
-		// only digits and backspace may be typed
+		// only digits and control keys (arrows, BackSpace, Delete) may be typed
 		Listener integerOnlyListener = new Listener() {
 			@Override
 			public void handleEvent(Event event) {
-				if (event.character != '\b' && !Character.isDigit(event.character)) {
+				if (!Character.isISOControl(event.character) && !Character.isDigit(event.character)) {
 					event.doit = false;
 				}
 			}
@@ -391,6 +391,10 @@ public class PreferencesDialog extends DialogBase implements CloseableDialog
 			public void handleEvent(Event event) 
 			{
 				enableOrDisableTransferTableFilter();
+				if (checkTransferFilter.getSelection())
+				{
+					configurationService.setDoNotShowTransfersOlderThan(doNotShowTransfersOlderThan.getSelection());
+				}
 			}
 		};
 
@@ -435,7 +439,7 @@ public class PreferencesDialog extends DialogBase implements CloseableDialog
 				validateShowTransfersInput(newValue);
 				// The value is written to the service immediately, not in save(). save() never
 				// writes this value.
-				if (newValue != configurationService.getDoNotShowTransfersOlderThan())
+				if (newValue <= doNotShowTransfersOlderThan.getMaximum() && newValue != configurationService.getDoNotShowTransfersOlderThan())
 				{
 					configurationService.setDoNotShowTransfersOlderThan(newValue);
 				}
@@ -465,6 +469,10 @@ public class PreferencesDialog extends DialogBase implements CloseableDialog
 			public void handleEvent(Event event) 
 			{
 				enableOrDisableLogRetentionFilter();
+				if (checkLogRetention.getSelection())
+				{
+					configurationService.setLogRetentionInDays(logRetentionInDaysField.getSelection());
+				}
 			}
 		};
 
@@ -789,8 +797,8 @@ public class PreferencesDialog extends DialogBase implements CloseableDialog
 	
 	protected void enableOrDisableTransferTableFilter()
 	{
-		// Unchecking stores 0 in the service at once rather than on save. Re-checking only enables
-		// the spinner; the spinner value reaches the service on its next change.
+		// Unchecking stores 0 in the service at once rather than on save. Re-checking enables the
+		// spinner; the checkbox listener then writes the spinner value to the service.
 		if (!checkTransferFilter.getSelection())
 		{
 			configurationService.setDoNotShowTransfersOlderThan(0);
@@ -805,7 +813,8 @@ public class PreferencesDialog extends DialogBase implements CloseableDialog
 	protected void enableOrDisableLogRetentionFilter()
 	{
 		// Unchecking stores 0 in the service at once, the same value that leaves checkLogRetention
-		// unchecked when the form is built. Re-checking only enables the spinner.
+		// unchecked when the form is built. Re-checking enables the spinner; the checkbox listener
+		// then writes the spinner value.
 		if (!checkLogRetention.getSelection())
 		{
 			configurationService.setLogRetentionInDays(0);

@@ -7,6 +7,7 @@ import static org.junit.Assume.assumeTrue;
 import com.talveno.mobilize.jte.service.impl.ConfigurationServiceImpl;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -70,6 +71,20 @@ public class PreferencesDialogTest {
 		type('5', '5');
 		assertEquals("95", dialog.doNotShowTransfersOlderThan.getText());
 		assertTrue(dialog.inputHelper.getVisible());
+		// only the 9 typed first is within the filter's maximum of 90
+		assertEquals(Integer.valueOf(9), configuration.getDoNotShowTransfersOlderThan());
+	}
+
+	@Test
+	public void recheckedBoxesStoreTheirNumbersAgain() {
+		for (Button box : new Button[] { dialog.checkTransferFilter, dialog.checkLogRetention }) {
+			box.setSelection(false);
+			box.notifyListeners(SWT.Selection, new Event());
+			box.setSelection(true);
+			box.notifyListeners(SWT.Selection, new Event());
+		}
+		assertEquals(Integer.valueOf(30), configuration.getDoNotShowTransfersOlderThan());
+		assertEquals(7, configuration.getLogRetentionInDays());
 	}
 
 	protected void type(char character, int keyCode) {
