@@ -126,7 +126,11 @@ public class FileReadinessServiceImpl implements FileReadinessService {
 		// its own contents.
 		foundFilesList.add(containingDirectoryPath);
 		
-		for (File foundFile: startPathFile.listFiles()) {
+		File[] foundFiles = startPathFile.listFiles();
+		if (foundFiles == null) {
+			return;
+		}
+		for (File foundFile: foundFiles) {
 			if (foundFile.isDirectory()) {
 				getDirectoryContents(foundFile.getAbsolutePath(), foundFilesList);
 			} else if (foundFile.isFile()) {
