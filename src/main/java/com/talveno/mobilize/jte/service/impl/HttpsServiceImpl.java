@@ -84,7 +84,9 @@ public class HttpsServiceImpl implements HttpsService {
 				createTrustStoreFile(trustStorePath, trustStorePassword);
 			}
 			
-			trustStore.load(new FileInputStream(trustStorePath), trustStorePassword.toCharArray());
+			try (FileInputStream trustStoreInputStream = new FileInputStream(trustStorePath)) {
+				trustStore.load(trustStoreInputStream, trustStorePassword.toCharArray());
+			}
 			System.setProperty("javax.net.ssl.trustStore", trustStorePath);
 			System.setProperty("javax.net.ssl.trustStorePassword", trustStorePassword);
 			
@@ -271,7 +273,9 @@ public class HttpsServiceImpl implements HttpsService {
 		try {
 			
 			// load in the current trust store
-			trustStore.load(new FileInputStream(trustStorePath), trustStorePassword.toCharArray());			
+			try (FileInputStream trustStoreInputStream = new FileInputStream(trustStorePath)) {
+				trustStore.load(trustStoreInputStream, trustStorePassword.toCharArray());
+			}
 
 			// now read through each certificate provided and add it to the trust store if it has changed...				
 			for (Certificate certificate: certificates) {
@@ -295,6 +299,7 @@ public class HttpsServiceImpl implements HttpsService {
 					trustStore.setCertificateEntry(certificateEntryAlias, certificate);
 					fileOutputStream = new FileOutputStream(trustStorePath);
 					trustStore.store(fileOutputStream, trustStorePassword.toCharArray());
+					fileOutputStream.close();
 				}
 			}
 			
@@ -465,7 +470,9 @@ public class HttpsServiceImpl implements HttpsService {
 		try {
 			
 			// load in the current trust store
-			trustStore.load(new FileInputStream(trustStorePath), trustStorePassword.toCharArray());			
+			try (FileInputStream trustStoreInputStream = new FileInputStream(trustStorePath)) {
+				trustStore.load(trustStoreInputStream, trustStorePassword.toCharArray());
+			}
 
 			// now read through each certificate provided and determine if each matches corresponding entry in the trust store...				
 			for (Certificate certificate: certs) {
