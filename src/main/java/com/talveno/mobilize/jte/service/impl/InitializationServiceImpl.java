@@ -137,7 +137,12 @@ public class InitializationServiceImpl {
 			Platform platform = PlatformFactory.createNewPlatformInstance(ServiceFactoryImpl.getInstance().getDataSource());
 			// The false flag to DdlUtils alterTables stops at the first failing statement. The
 			// exception propagates and aborts initialization.
-			platform.alterTables(new DatabaseIO().read(new InputSource(InitializationServiceImpl.class.getResourceAsStream("/META-INF/db-schema.xml"))), false);
+			InputStream schemaStream = InitializationServiceImpl.class.getResourceAsStream("/META-INF/db-schema.xml");
+			try {
+				platform.alterTables(new DatabaseIO().read(new InputSource(schemaStream)), false);
+			} finally {
+				IOUtils.closeQuietly(schemaStream);
+			}
 			logger.info("Database updated to latest schema in: " + ((new Date().getTime()) - start.getTime()) + " ms.");
 		}		
 
