@@ -217,7 +217,7 @@ public class TransferServiceImpl extends SubscriptionServiceListenerAdapter impl
 				logger.debug("Number of active transfers: " + activeTransfers.size());
 				// Frees slots held by engines that are no longer active while the database still
 				// shows the transfer as ACTIVE.
-				for (Entry<Long, TransferEngine> entry: this.engines.entrySet()) {
+				for (Entry<Long, TransferEngine> entry: new HashMap<Long, TransferEngine>(this.engines).entrySet()) {
 					Long transferId = entry.getKey();
 					TransferEngine engine = entry.getValue();
 					
@@ -267,6 +267,9 @@ public class TransferServiceImpl extends SubscriptionServiceListenerAdapter impl
 			    }
 			    
 			    transfer = transferDao.get(transfer.getId());
+			    if (transfer == null) {
+			        continue;
+			    }
 
 			    // Only transfers that still exist and carry a positive delivery ID are checked
 			    // against the server. Others keep the status already stored.
@@ -450,6 +453,11 @@ public class TransferServiceImpl extends SubscriptionServiceListenerAdapter impl
                     logger.debug("immediately marking transfer as failed, because subscription is currently invalid, transfer: "
                             + transfer);
                     transferDao.updateStatus(transfer.getId(), Transfer.StatusType.FAILURE);
+                    numberOfStartingDownloadTransfers.getAndDecrement();
+
+                    for (TransferServiceListener listener : listeners) {
+                        listener.handleTransferChanged(transfer);
+                    }
                 } else {
                     PackageDefinition packageDefinition = packageCreationRuleService
                             .getPackageDefinitionFromPackageDirectory(new File(transfer.getUploadPath()));
@@ -525,9 +533,15 @@ public class TransferServiceImpl extends SubscriptionServiceListenerAdapter impl
 
     @Override
     public void handleUploadPropertiesException(Transfer transfer, Subscription subscription, Exception exceptionGettingProperties) {
-        // the transfer status is left unchanged here
+        // the transfer is marked FAILURE before its starting count is released
+        synchronized (Long.valueOf(transfer.getId())) {
+            transferDao.updateStatus(transfer.getId(), Transfer.StatusType.FAILURE);
+        }
         numberOfStartingDownloadTransfers.getAndDecrement();
         logger.error("exception getting upload transfer properties", exceptionGettingProperties);
+        for (TransferServiceListener listener : listeners) {
+            listener.handleTransferChanged(transfer);
+        }
     }
 	
 	
@@ -577,6 +591,7 @@ public class TransferServiceImpl extends SubscriptionServiceListenerAdapter impl
 
 	@Override
 	public void handleDownloadPropertiesSuccess(Transfer transfer, Subscription subscription, Properties properties) {
+		synchronized (Transfer.class) {
 		synchronized (Long.valueOf(transfer.getId())) {
 			try {
 	            properties.setProperty("com.talveno.interactivetransfer.engine.user", subscription.getUsername());
@@ -649,12 +664,13 @@ public class TransferServiceImpl extends SubscriptionServiceListenerAdapter impl
 	            
             }
 		}
+		}
 	}
 
 	@Override
 	public void handleDownloadPropertiesException(Transfer transfer, Subscription subscription, Exception exceptionGettingProperties) {
        	synchronized (Long.valueOf(transfer.getId())) {
-       		// Unlike the upload exception handler, this marks the transfer FAILURE before
+       		// Like the upload exception handler, this marks the transfer FAILURE before
        		// releasing its starting count.
        		transferDao.updateStatus(transfer.getId(), Transfer.StatusType.FAILURE);       		
 	    }
