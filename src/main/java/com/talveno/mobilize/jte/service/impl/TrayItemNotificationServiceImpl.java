@@ -347,7 +347,7 @@ public class TrayItemNotificationServiceImpl {
                     .message(Messages.getString("ThickClient.subscriptions.generic.status.change..warning.message"))
                     .build();
                     
-                    trayItem.setToolTipText(Messages.getString("ThickClient.title") + ": " + Messages.getString("ThickClient.subscriptions.generic.status.change..error.message")); 
+                    trayItem.setToolTipText(Messages.getString("ThickClient.title") + ": " + Messages.getString("ThickClient.subscriptions.generic.status.change..warning.message")); 
                 }
                 else if (mostUrgentSubscriptionsStateChange == SubscriptionsState.ACL_PROBLEM) {
                     notification = new Notification.Builder()
@@ -356,7 +356,7 @@ public class TrayItemNotificationServiceImpl {
                     .message(Messages.getString("ThickClient.subscriptions.generic.status.change..acl.problem.message"))
                     .build();
                     
-                    trayItem.setToolTipText(Messages.getString("ThickClient.title") + ": " + Messages.getString("ThickClient.subscriptions.generic.status.change..error.message")); 
+                    trayItem.setToolTipText(Messages.getString("ThickClient.title") + ": " + Messages.getString("ThickClient.subscriptions.generic.status.change..acl.problem.message")); 
                 }
                 else if (mostUrgentSubscriptionsStateChange == SubscriptionsState.GOOD && notifyOnNoProblems && subscriptionsForNotification.size() > 0) {
                     notification = new Notification.Builder()
