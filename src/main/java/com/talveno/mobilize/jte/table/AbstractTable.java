@@ -263,7 +263,9 @@ public abstract class AbstractTable<T extends Persisted> {
                                         @Override
                                         public void run() {
                                             reloadObjectsFromDb();
-                                            reloadObjectsTaskCount--;        
+                                            synchronized (reloadObjectsScheduler) {
+                                                reloadObjectsTaskCount--;
+                                            }
                                         }
                                     });
                                 } catch (Exception e) {
