@@ -15,10 +15,14 @@ public class UpdateAvailableListener extends SigMouseListener {
 		appContext = new ClassPathXmlApplicationContext(
 				new String[] { "/META-INF/applicationContext-db.xml",
 						"/META-INF/applicationContext-main.xml" });
-		BeanFactory factory = (BeanFactory) appContext;
+		try {
+			BeanFactory factory = (BeanFactory) appContext;
 
-		// Kick off update logic after asking the user for confirmation.
-		UpdateProcessorService updateProcessorService = (UpdateProcessorService)factory.getBean("updateProcessorService");
-		updateProcessorService.applyUpdateWithConfirmation(ThickClient.getShell());
+			// Kick off update logic after asking the user for confirmation.
+			UpdateProcessorService updateProcessorService = (UpdateProcessorService)factory.getBean("updateProcessorService");
+			updateProcessorService.applyUpdateWithConfirmation(ThickClient.getShell());
+		} finally {
+			appContext.close();
+		}
 	}
 }
