@@ -329,7 +329,10 @@ public class ChannelTreeComposite extends Composite {
 	 * @see org.eclipse.swt.widgets.Control#forceFocus()
 	 */
 	public boolean forceFocus() {
-		return stackLayout.topControl.forceFocus();
+		if (stackLayout != null && stackLayout.topControl != null) {
+			return stackLayout.topControl.forceFocus();
+		}
+		return false;
 	}
 	
 	/**
