@@ -17,6 +17,8 @@ import com.talveno.mobilize.jte.tabs.mxsubscriptions.listeners.OpenUploadFolderL
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.layout.FormAttachment;
@@ -61,6 +63,8 @@ public class SubscriptionsPanel extends CTabItem implements Refreshable {
 	 * In milliseconds.
 	 */
 	private final static int SHOW_SUBSCRIPTION_NOTICE_DELAY = 1000;
+	
+	private Runnable pendingNoticeRunnable = null;
 
 	/**
 	 * This only creates the empty tab body. init must be called to build the toolbar, table and
@@ -115,7 +119,14 @@ public class SubscriptionsPanel extends CTabItem implements Refreshable {
 		FontData[] fontData = addSubscriptionNoticeHeaderLabel.getFont().getFontData();
 		// Only the first FontData entry is made bold and used for the new font.
 		fontData[0].setStyle(SWT.BOLD);
-		addSubscriptionNoticeHeaderLabel.setFont(new Font(Display.getDefault(),fontData[0]));
+		final Font boldFont = new Font(Display.getDefault(),fontData[0]);
+		addSubscriptionNoticeHeaderLabel.setFont(boldFont);
+		addSubscriptionNoticeHeaderLabel.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				boldFont.dispose();
+			}
+		});
 		addSubscriptionNoticeHeaderLabel.setText(Messages.getString("SubscriptionsPanel.noSubscriptionsHeader"));
 		addSubscriptionNoticeHeaderLabel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 		
@@ -280,7 +291,11 @@ public class SubscriptionsPanel extends CTabItem implements Refreshable {
 	protected void showSubscriptionNoticeWithDelay(boolean show, int delay) {
 		// timerExec runs the runnable on the UI thread after delay milliseconds. A delay of 0
 		// still defers it until the event loop runs.
-		Display.getDefault().timerExec(delay, new ShowSubscriptionNoticeRunnable(show));
+		if (pendingNoticeRunnable != null) {
+			Display.getDefault().timerExec(-1, pendingNoticeRunnable);
+		}
+		pendingNoticeRunnable = new ShowSubscriptionNoticeRunnable(show);
+		Display.getDefault().timerExec(delay, pendingNoticeRunnable);
 	}
 	
 	protected class ShowSubscriptionNoticeRunnable implements Runnable {
