@@ -92,6 +92,9 @@ public class SubscriptionsTable extends AbstractTable<Subscription>{
 				DEFAULT_FEED_IMAGE.dispose();
 				CHANNEL_ERROR_IMAGE.dispose();
 				CHANNEL_WARNING_IMAGE.dispose();
+				ONE_STAR_QUALITY_IMAGE.dispose();
+				TWO_STAR_QUALITY_IMAGE.dispose();
+				THREE_STAR_QUALITY_IMAGE.dispose();
 			}
 		});		
 	}
