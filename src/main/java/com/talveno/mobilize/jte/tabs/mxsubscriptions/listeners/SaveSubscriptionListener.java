@@ -200,6 +200,10 @@ public class SaveSubscriptionListener implements Listener {
 	
 	private void processConfirmDeleteChildSubscriptionsCallback(int response) {
 		if (response == SWT.YES) {
+			checkClearChannel();
+			if (!editSubscriptionDialog.validate()) {
+				return;
+			}
 			// Each child's transfers are deleted before the child subscriptions themselves, and
 			// both before this subscription is saved.
 			Subscription subscription = editSubscriptionDialog.getSubscription();
@@ -208,7 +212,6 @@ public class SaveSubscriptionListener implements Listener {
 				transferService.deleteTransfersForSubscription(s);
 			}
 			subscriptionService.deleteSubscriptions(subscriptionsToDelete);
-			checkClearChannel();
 			// The -1 id is copied into the object that saveSubscription builds and is also used
 			// for its stored lookup.
 			editSubscriptionDialog.getSubscription().setId(-1L);
