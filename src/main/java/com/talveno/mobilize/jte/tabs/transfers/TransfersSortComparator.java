@@ -99,7 +99,7 @@ public class TransfersSortComparator implements Comparator<Transfer> {
 				if (left.getPercentComplete() != right.getPercentComplete()) {
 					return left.getPercentComplete() - right.getPercentComplete();
 				}
-				if ( left.getCompletedOn() != null && right.getCompletedOn() != null && left.getCompletedOn() != right.getCompletedOn() ) { 
+				if ( left.getCompletedOn() != null && right.getCompletedOn() != null && left.getCompletedOn().compareTo(right.getCompletedOn()) != 0 ) { 
 					return left.getCompletedOn().compareTo(right.getCompletedOn());
 				}
 				
