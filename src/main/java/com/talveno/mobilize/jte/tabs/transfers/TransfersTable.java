@@ -7,6 +7,7 @@ import com.talveno.mobilize.jte.table.AbstractTable;
 import com.talveno.mobilize.jte.tabs.common.SigFileSystemPathLauncher;
 import com.talveno.mobilize.jte.tabs.transfers.listeners.DeleteKeyTransferListener;
 import com.talveno.mobilize.jte.tabs.transfers.listeners.TransferCellSelectionListener;
+import com.talveno.mobilize.jte.utils.ImageDataInitializer;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -26,7 +27,6 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.graphics.Rectangle;
@@ -59,17 +59,17 @@ public class TransfersTable extends AbstractTable<Transfer>
 	 * Display.getCurrent() returns null off the SWT UI thread, so the class must first be used on
 	 * that thread.
 	 */
-	private static final Image ACTIVEDOWNLOAD_IMAGE = new Image(Display.getCurrent(), new ImageData(ThickClient.class.getResourceAsStream(Messages.getString("TransferPanel.status.activeDownloadImageName"))));
-	private static final Image ACTIVEUPLOAD_IMAGE = new Image(Display.getCurrent(), new ImageData(ThickClient.class.getResourceAsStream(Messages.getString("TransferPanel.status.activeUploadImageName"))));
-	private static final Image ACTIVE_DELIVERY_IMAGE = new Image(Display.getCurrent(), new ImageData(ThickClient.class.getResourceAsStream(Messages.getString("TransferPanel.status.activeDeliveryImageName"))));
-	private static final Image COMPLETE_IMAGE = new Image(Display.getCurrent(), new ImageData(ThickClient.class.getResourceAsStream(Messages.getString("TransferPanel.status.completeImageName"))));
-	private static final Image DOWNLOADQUEUED_IMAGE = new Image(Display.getCurrent(), new ImageData(ThickClient.class.getResourceAsStream(Messages.getString("TransferPanel.status.downloadQueuedImageName"))));
-	private static final Image UPLOADQUEUED_IMAGE = new Image(Display.getCurrent(), new ImageData(ThickClient.class.getResourceAsStream(Messages.getString("TransferPanel.status.uploadQueuedImageName"))));
-	private static final Image ERROR_IMAGE = new Image(Display.getCurrent(), new ImageData(ThickClient.class.getResourceAsStream(Messages.getString("TransferPanel.status.errorImageName"))));
-	private static final Image PAUSED_IMAGE = new Image(Display.getCurrent(), new ImageData(ThickClient.class.getResourceAsStream(Messages.getString("TransferPanel.status.stoppedImageName"))));
-	private static final Image RETRYING_IMAGE = new Image(Display.getCurrent(), new ImageData(ThickClient.class.getResourceAsStream(Messages.getString("TransferPanel.status.retryingImageName"))));
-	private static final Image CANCELLED_IMAGE = new Image(Display.getCurrent(), new ImageData(ThickClient.class.getResourceAsStream(Messages.getString("TransferPanel.status.cancelledImageName"))));
-	private static final Image UNKNOWN_IMAGE = new Image(Display.getCurrent(), new ImageData(ThickClient.class.getResourceAsStream(Messages.getString("TransferPanel.status.unknownImageName"))));
+	private static final Image ACTIVEDOWNLOAD_IMAGE = new Image(Display.getCurrent(), ImageDataInitializer.load(Messages.getString("TransferPanel.status.activeDownloadImageName")));
+	private static final Image ACTIVEUPLOAD_IMAGE = new Image(Display.getCurrent(), ImageDataInitializer.load(Messages.getString("TransferPanel.status.activeUploadImageName")));
+	private static final Image ACTIVE_DELIVERY_IMAGE = new Image(Display.getCurrent(), ImageDataInitializer.load(Messages.getString("TransferPanel.status.activeDeliveryImageName")));
+	private static final Image COMPLETE_IMAGE = new Image(Display.getCurrent(), ImageDataInitializer.load(Messages.getString("TransferPanel.status.completeImageName")));
+	private static final Image DOWNLOADQUEUED_IMAGE = new Image(Display.getCurrent(), ImageDataInitializer.load(Messages.getString("TransferPanel.status.downloadQueuedImageName")));
+	private static final Image UPLOADQUEUED_IMAGE = new Image(Display.getCurrent(), ImageDataInitializer.load(Messages.getString("TransferPanel.status.uploadQueuedImageName")));
+	private static final Image ERROR_IMAGE = new Image(Display.getCurrent(), ImageDataInitializer.load(Messages.getString("TransferPanel.status.errorImageName")));
+	private static final Image PAUSED_IMAGE = new Image(Display.getCurrent(), ImageDataInitializer.load(Messages.getString("TransferPanel.status.stoppedImageName")));
+	private static final Image RETRYING_IMAGE = new Image(Display.getCurrent(), ImageDataInitializer.load(Messages.getString("TransferPanel.status.retryingImageName")));
+	private static final Image CANCELLED_IMAGE = new Image(Display.getCurrent(), ImageDataInitializer.load(Messages.getString("TransferPanel.status.cancelledImageName")));
+	private static final Image UNKNOWN_IMAGE = new Image(Display.getCurrent(), ImageDataInitializer.load(Messages.getString("TransferPanel.status.unknownImageName")));
 
 	public TransfersTable(Composite parentComposite, TransfersPanel transferPanel)
 	{
