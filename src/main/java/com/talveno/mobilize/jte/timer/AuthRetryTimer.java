@@ -25,7 +25,7 @@ public class AuthRetryTimer {
 	
 	/**
 	 * One timer per instance; each retry is a new task on it, and it is cancelled after a
-	 * successful connection.
+	 * successful connection or the last attempt.
 	 */
 	private Timer timer = new Timer();
 	private Subscription subscription = null;
@@ -114,6 +114,7 @@ public class AuthRetryTimer {
 				for(SubscriptionServiceListener listener : listeners){					
 					listener.handleNoMoreAuthRetries(subscription);				
 				}							
+				timer.cancel();
 			}
 			logger.info("PeriodicTask.run end executing timer task");
         }
