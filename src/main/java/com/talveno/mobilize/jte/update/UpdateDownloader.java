@@ -44,15 +44,30 @@ public class UpdateDownloader {
 	public void download() throws Exception {
 		logger.debug("copying " + url + " to " + filename);
 		ReadableByteChannel sourceChannel = getSourceChannel(url);
-		WritableByteChannel targetChannel = getTargetChannel(filename); 
-		copyChannel(sourceChannel, targetChannel);
-		targetChannel.close();
+		WritableByteChannel targetChannel;
+		try {
+			targetChannel = getTargetChannel(filename); 
+			try {
+				copyChannel(sourceChannel, targetChannel);
+			} finally {
+				targetChannel.close();
+			}
+		} finally {
+			sourceChannel.close();
+		}
 		
 		logger.debug("copying " + url + ".md5 to " + filename + ".md5");
 		sourceChannel = getSourceChannel(url + ".md5");
-		targetChannel = getTargetChannel(filename + ".md5"); 
-		copyChannel(sourceChannel, targetChannel);
-		targetChannel.close();
+		try {
+			targetChannel = getTargetChannel(filename + ".md5"); 
+			try {
+				copyChannel(sourceChannel, targetChannel);
+			} finally {
+				targetChannel.close();
+			}
+		} finally {
+			sourceChannel.close();
+		}
 		
 		validate(filename, filename + ".md5");
 		new File(filename).setExecutable(true);
