@@ -142,7 +142,9 @@ public class UpdateProcessorServiceImpl implements UpdateProcessorService {
 			// redraw tray item
 			TrayItemNotificationServiceImpl.getInstance().init(ThickClientTrayItem.getInstance());
 			TrayItemNotificationServiceImpl.getInstance().refreshTrayIcon();
-			ThickClient.mainDialog.setUpdateAvailable(false);
+			if (upgrade.exitValue() == 0) {
+				ThickClient.mainDialog.setUpdateAvailable(false);
+			}
 		}
 		catch (IOException ex) {
 			logger.error("An exception occurred applying upgrade:  " + ex.getMessage());
