@@ -32,7 +32,7 @@ public class JavascriptController
         }
 
         String bundle = request.getParameter("bundle");
-        if ( bundle == null )
+        if ( bundle == null || !bundle.startsWith("com.talveno.mobilize.jte.web.") || !bundle.endsWith("messages") )
         {
             bundle = "com.talveno.mobilize.jte.web.messages";
         }
