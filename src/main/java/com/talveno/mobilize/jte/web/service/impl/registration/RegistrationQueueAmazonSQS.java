@@ -118,9 +118,8 @@ public class RegistrationQueueAmazonSQS extends RegistrationQueueBase implements
     Iterator<String> iter = queueUrls.iterator();
     while (iter.hasNext()) {
       String queueUrl = iter.next();
-      // Matching is by suffix and the first listed URL wins. A URL ending in "xregistrationqueue"
-      // also matches "registrationqueue" if it is listed first.
-      if (queueUrl.endsWith(queueName)) {
+      // Matching is on the whole last path segment and the first listed URL wins.
+      if (queueUrl.endsWith("/" + queueName)) {
         url = queueUrl;
         break;
       }
