@@ -12,6 +12,7 @@ import com.talveno.mobilize.jte.model.Registration;
 import com.talveno.mobilize.jte.web.service.impl.registration.exception.RegistrationPersistenceInitializationException;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.UUID;
@@ -82,7 +83,7 @@ public class RegistrationS3Persistence extends RegistrationPersistenceBase {
 	}
 	
 	protected void uploadToS3(String bucketName, String keyName, String data) {
-		byte[] byteArray = data.getBytes();
+		byte[] byteArray = data.getBytes(StandardCharsets.UTF_8);
 		ByteArrayInputStream xmlStream = new ByteArrayInputStream(byteArray);
 		
 		// Create meta data		
