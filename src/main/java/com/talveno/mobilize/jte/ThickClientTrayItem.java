@@ -33,9 +33,9 @@ public class ThickClientTrayItem {
    * objects built from it belong to each instance and must be disposed.
    */
   public static final ImageData TALVENO_ICON_TRAY                = ImageDataInitializer.getTalvenoIcon();
-  public static final ImageData TALVENO_ICON_TRAY_ALERT          = new ImageData (ThickClient.class.getResourceAsStream ("images/talveno_alert_icon.png")); // alert icon
-  public static final ImageData TALVENO_ICON_TRAY_ERROR          = new ImageData (ThickClient.class.getResourceAsStream ("images/talveno_error_icon.png")); // error icon
-  public static final ImageData TALVENO_ICON_DL_SUCCESSFUL       = new ImageData (ThickClient.class.getResourceAsStream ("images/talveno_success_icon.png")); // download successful icon 
+  public static final ImageData TALVENO_ICON_TRAY_ALERT          = ImageDataInitializer.load("images/talveno_alert_icon.png"); // alert icon
+  public static final ImageData TALVENO_ICON_TRAY_ERROR          = ImageDataInitializer.load("images/talveno_error_icon.png"); // error icon
+  public static final ImageData TALVENO_ICON_DL_SUCCESSFUL       = ImageDataInitializer.load("images/talveno_success_icon.png"); // download successful icon 
 
 
   protected static ThickClientTrayItem instance = null;

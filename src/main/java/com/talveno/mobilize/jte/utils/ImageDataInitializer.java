@@ -19,18 +19,18 @@ public class ImageDataInitializer {
 	 * All images load when the class is first used; a missing resource makes class initialization
 	 * fail and every getter with it.
 	 */
-	private static final ImageData ERROR_ICON_20 = new ImageData(ThickClient.class.getResourceAsStream(Messages.getString("Dialog.validation.errorImageName")));
-	private static final ImageData ERROR_ICON_32 = new ImageData(ThickClient.class.getResourceAsStream("images/error_32.png"));
-	private static final ImageData INFO_ICON_20 = new ImageData(ThickClient.class.getResourceAsStream(Messages.getString("Dialog.informationImageName")));
-	private static final ImageData WARNING_ICON_20 = new ImageData(ThickClient.class.getResourceAsStream("images/warning_20.png"));
-	private static final ImageData WARNING_ICON_32 = new ImageData(ThickClient.class.getResourceAsStream("images/warning_32.png"));
-	private static final ImageData TALVENO_ICON = new ImageData(ThickClient.class.getResourceAsStream(Messages.getString("ThickClient.icon.16x16")));
-	private static final ImageData TALVENO_ICON_32 = new ImageData(ThickClient.class.getResourceAsStream(Messages.getString("ThickClient.icon.32x32")));
-	private static final ImageData TALVENO_ICON_64 = new ImageData(ThickClient.class.getResourceAsStream(Messages.getString("ThickClient.icon.64x64")));
-	private static final ImageData CATEGORY_TREE_ARROW_DOWN_UP = new ImageData(ThickClient.class.getResourceAsStream("images/arrow_downup.png"));
-	private static final ImageData CATEGORY_TREE_ARROW_UP = new ImageData(ThickClient.class.getResourceAsStream("images/arrow_up.png"));
-	private static final ImageData CATEGORY_TREE_ARROW_DOWN = new ImageData(ThickClient.class.getResourceAsStream("images/arrow_down.png"));
-	private static final ImageData CATEGORY_TREE_LOCKED = new ImageData(ThickClient.class.getResourceAsStream("images/lock.png"));
+	private static final ImageData ERROR_ICON_20 = load(Messages.getString("Dialog.validation.errorImageName"));
+	private static final ImageData ERROR_ICON_32 = load("images/error_32.png");
+	private static final ImageData INFO_ICON_20 = load(Messages.getString("Dialog.informationImageName"));
+	private static final ImageData WARNING_ICON_20 = load("images/warning_20.png");
+	private static final ImageData WARNING_ICON_32 = load("images/warning_32.png");
+	private static final ImageData TALVENO_ICON = load(Messages.getString("ThickClient.icon.16x16"));
+	private static final ImageData TALVENO_ICON_32 = load(Messages.getString("ThickClient.icon.32x32"));
+	private static final ImageData TALVENO_ICON_64 = load(Messages.getString("ThickClient.icon.64x64"));
+	private static final ImageData CATEGORY_TREE_ARROW_DOWN_UP = load("images/arrow_downup.png");
+	private static final ImageData CATEGORY_TREE_ARROW_UP = load("images/arrow_up.png");
+	private static final ImageData CATEGORY_TREE_ARROW_DOWN = load("images/arrow_down.png");
+	private static final ImageData CATEGORY_TREE_LOCKED = load("images/lock.png");
 	
 
 	//registers the error decoration image and releases it when the display is disposed

@@ -1,7 +1,7 @@
 package com.talveno.mobilize.jte.tabs.common;
 
-import com.talveno.mobilize.jte.ThickClient;
 import com.talveno.mobilize.jte.tabs.common.listeners.SigMouseListener;
+import com.talveno.mobilize.jte.utils.ImageDataInitializer;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.PaintEvent;
@@ -53,13 +53,13 @@ public class SigToolbarItem extends Canvas {
 		
 		// Names resolve relative to ThickClient's package unless they start with "/". A missing
 		// resource gives a null stream, which ImageData rejects with an exception.
-		ImageData imageData = new ImageData(ThickClient.class.getResourceAsStream(enabledImage));
+		ImageData imageData = ImageDataInitializer.load(enabledImage);
 		this.mouseUpImage = new Image(parent.getDisplay(), imageData);
 
-		imageData = new ImageData(ThickClient.class.getResourceAsStream(pressedImage));
+		imageData = ImageDataInitializer.load(pressedImage);
 		this.mousePressedImage = new Image(parentComp.getDisplay(), imageData);
 
-		imageData = new ImageData(ThickClient.class.getResourceAsStream(disabledImage));
+		imageData = ImageDataInitializer.load(disabledImage);
 		this.disabledImage = new Image(parent.getDisplay(), imageData);
 
 		// With no listener the button only paints its enabled or disabled state and never reacts

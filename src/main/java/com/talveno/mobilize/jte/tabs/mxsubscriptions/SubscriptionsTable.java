@@ -10,6 +10,7 @@ import com.talveno.mobilize.jte.service.AuthRetryConfiguration;
 import com.talveno.mobilize.jte.service.impl.ServiceFactoryImpl;
 import com.talveno.mobilize.jte.table.AbstractTable;
 import com.talveno.mobilize.jte.tabs.mxsubscriptions.listeners.SubscriptionCellSelectionListener;
+import com.talveno.mobilize.jte.utils.ImageDataInitializer;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -24,7 +25,6 @@ import org.eclipse.swt.events.MouseListener;
 import org.eclipse.swt.events.MouseMoveListener;
 import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
@@ -72,12 +72,12 @@ public class SubscriptionsTable extends AbstractTable<Subscription>{
 	 * Display.getCurrent() is null off the UI thread, so this table must be built on the SWT UI
 	 * thread.
 	 */
-	private final Image DEFAULT_FEED_IMAGE = new Image (Display.getCurrent(), new ImageData( ThickClient.class.getResourceAsStream(Messages.getString("SubscriptionsPanel.defaultFeedImage"))));
-	private final Image ONE_STAR_QUALITY_IMAGE = new Image (Display.getCurrent(), new ImageData( ThickClient.class.getResourceAsStream(Messages.getString("Transfer.downloadQuality.image.http"    ))));
-	private final Image TWO_STAR_QUALITY_IMAGE = new Image (Display.getCurrent(), new ImageData( ThickClient.class.getResourceAsStream(Messages.getString("Transfer.downloadQuality.image.tcp"     ))));
-	private final Image THREE_STAR_QUALITY_IMAGE = new Image (Display.getCurrent(), new ImageData( ThickClient.class.getResourceAsStream(Messages.getString("Transfer.downloadQuality.image.udp"     ))));
-	private final Image CHANNEL_ERROR_IMAGE = new Image (Display.getCurrent(), new ImageData( ThickClient.class.getResourceAsStream(Messages.getString("SubscriptionsPanel.errorFeedImage"))));
-	private final Image CHANNEL_WARNING_IMAGE = new Image (Display.getCurrent(), new ImageData( ThickClient.class.getResourceAsStream(Messages.getString("SubscriptionsPanel.warningFeedImage"))));	
+	private final Image DEFAULT_FEED_IMAGE = new Image (Display.getCurrent(), ImageDataInitializer.load(Messages.getString("SubscriptionsPanel.defaultFeedImage")));
+	private final Image ONE_STAR_QUALITY_IMAGE = new Image (Display.getCurrent(), ImageDataInitializer.load(Messages.getString("Transfer.downloadQuality.image.http")));
+	private final Image TWO_STAR_QUALITY_IMAGE = new Image (Display.getCurrent(), ImageDataInitializer.load(Messages.getString("Transfer.downloadQuality.image.tcp")));
+	private final Image THREE_STAR_QUALITY_IMAGE = new Image (Display.getCurrent(), ImageDataInitializer.load(Messages.getString("Transfer.downloadQuality.image.udp")));
+	private final Image CHANNEL_ERROR_IMAGE = new Image (Display.getCurrent(), ImageDataInitializer.load(Messages.getString("SubscriptionsPanel.errorFeedImage")));
+	private final Image CHANNEL_WARNING_IMAGE = new Image (Display.getCurrent(), ImageDataInitializer.load(Messages.getString("SubscriptionsPanel.warningFeedImage")));	
 
 	@Override
 	public void init() {
