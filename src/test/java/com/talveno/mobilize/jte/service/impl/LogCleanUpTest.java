@@ -21,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.context.support.StaticApplicationContext;
 
 /**
- * D13: the start-up clean-up removes engine log files ("sigitc" in the name) older than the
+ * The start-up clean-up removes engine log files ("sigitc" in the name) older than the
  * retention days of the user's config.properties, in the log folder and below it, and keeps newer
  * ones and every other file.
  */
