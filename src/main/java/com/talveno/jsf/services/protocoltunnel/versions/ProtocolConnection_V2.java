@@ -518,10 +518,10 @@ public abstract class ProtocolConnection_V2 implements ProtocolConnection
     final byte[] burstBuffer = new byte[2];
 
     tunnel.readTunnelPacket(serverProtocolHandler, 4, burstBuffer);
-    final int packetsToReceive = (int) Tunnel_V2.getValue(burstBuffer);
+    final int packetsToReceive = Tunnel_V2.getValue(burstBuffer);
 
     tunnel.readTunnelPacket(serverProtocolHandler, 4, burstBuffer);
-    final int optimalPacketsToSend = (int) Tunnel_V2.getValue(burstBuffer);
+    final int optimalPacketsToSend = Tunnel_V2.getValue(burstBuffer);
 
     int packetsReceived = 0;
     while (packetsReceived++ < packetsToReceive)
@@ -665,7 +665,7 @@ public abstract class ProtocolConnection_V2 implements ProtocolConnection
             if (synchronousClientException != null)
               throw synchronousClientException;
 
-            currentReceivePacket = (TunnelPacket) clientReceiveQueue.poll(500);
+            currentReceivePacket = clientReceiveQueue.poll(500);
 
             // make sure we have the right one
             if (currentReceivePacket != null && currentReceivePacket.getType() != 2)
@@ -696,7 +696,7 @@ public abstract class ProtocolConnection_V2 implements ProtocolConnection
 
         if (burstBuffer != null)
           {
-          final int burstCount = (int) Tunnel_V2.getValue(burstBuffer);
+          final int burstCount = Tunnel_V2.getValue(burstBuffer);
           int currentCount = 0;
           int totalBytes = 0;
 
@@ -814,7 +814,7 @@ public abstract class ProtocolConnection_V2 implements ProtocolConnection
         // wait for a packet
         try
           {
-          request = (ByteBufferResource) clientTransmitQueue.poll(waitInterval, TimeUnit.MILLISECONDS);
+          request = clientTransmitQueue.poll(waitInterval, TimeUnit.MILLISECONDS);
           }
         catch (InterruptedException discard)
           {
@@ -833,7 +833,7 @@ public abstract class ProtocolConnection_V2 implements ProtocolConnection
           collectingLoop: while (packetsToSend.size() < currentSendBurst && (System.currentTimeMillis() - startOfPoll) < 4000)
             {
             touchLastAccessTime();
-            request = (ByteBufferResource) clientTransmitQueue.poll(500, TimeUnit.MILLISECONDS);
+            request = clientTransmitQueue.poll(500, TimeUnit.MILLISECONDS);
             if (request == null)
               break collectingLoop;
 
@@ -885,7 +885,7 @@ public abstract class ProtocolConnection_V2 implements ProtocolConnection
         TunnelPacket packet = tunnel.readTunnelPacket(handler, 4);
         clientReceiveQueue.put(packet);
 
-        final int numberOfPacketsToReceive = (int) Tunnel_V2.getValue(packet.getBuffer());
+        final int numberOfPacketsToReceive = Tunnel_V2.getValue(packet.getBuffer());
 
         while (packetReceivedCounter < numberOfPacketsToReceive)
           {
@@ -901,7 +901,7 @@ public abstract class ProtocolConnection_V2 implements ProtocolConnection
         // how long the server spent reading the burst
         packet = tunnel.readTunnelPacket(handler, 6);
         clientReceiveQueue.put(packet);
-        final int serverReadDuration = (int) Tunnel_V2.getValue(packet.getBuffer());
+        final int serverReadDuration = Tunnel_V2.getValue(packet.getBuffer());
 
         // calc the overheads
         final int responseOverhead = 10 + (8 * numberOfPacketsToReceive);

@@ -28,7 +28,7 @@ public class ChildChannelUpdateHistoryDaoImpl extends GenericDaoImpl<ChildChanne
 		try {
 			// Both ids are bound as strings. No match raises EmptyResultDataAccessException, which
 			// is turned into null below. More than one matching row still throws.
-			result = (ChildChannelUpdateHistory) jdbcTemplate.queryForObject(
+			result = jdbcTemplate.queryForObject(
 					"select * from childchannelupdatehistory where subscriptionid = ? and channelid = ? ",
 					new Object[] { String.valueOf(subscriptionId), String.valueOf(channelId)},
 					getRowMapper());
@@ -47,7 +47,7 @@ public class ChildChannelUpdateHistoryDaoImpl extends GenericDaoImpl<ChildChanne
 		@Override
 		public ChildChannelUpdateHistory mapRow(final ResultSet rs, final int rowNum) throws SQLException {
 			// Every column is filled by the generic reflective mapping, and nothing is added here.
-			ChildChannelUpdateHistory history = (ChildChannelUpdateHistory) super.mapRow(rs, rowNum);			
+			ChildChannelUpdateHistory history = super.mapRow(rs, rowNum);			
 			return history;
 		}
 	}

@@ -52,14 +52,14 @@ public abstract class GenericDaoImpl<T extends Persisted> implements GenericDao<
 
 	@Override
 	public List<T> getAll() {
-		final List<T> result = (List<T>) jdbcTemplate.query( getQueryForGetAll(), getRowMapper());
+		final List<T> result = jdbcTemplate.query( getQueryForGetAll(), getRowMapper());
 		return result;
 	}
 
 	@Override
 	public T get(final Long id) {
 		// Zero matches and several matches both give null.
-		final List<T> result = (List<T>) jdbcTemplate.query( getQueryForGet(), new Object[] {id}, getRowMapper());
+		final List<T> result = jdbcTemplate.query( getQueryForGet(), new Object[] {id}, getRowMapper());
 		if ((result != null) && (result.size() == 1)) {
 			return result.get(0);
 		} else {
@@ -109,7 +109,7 @@ public abstract class GenericDaoImpl<T extends Persisted> implements GenericDao<
 		public T mapRow( final ResultSet rs, final int rowNum) throws SQLException {
 			T result = null;
 			try {									
-				result = (T) type.newInstance();
+				result = type.newInstance();
 				for (final Method method : type.getMethods()) {
 					if (method.getName().startsWith("set")) {
 						// setFoo maps to field and column foo. A setter with no same-named field

@@ -187,7 +187,7 @@ implements SubscriptionDao {
 
 	    	// The generic mapping runs first so the defaults below can overwrite what it produced
 	    	// for NULL columns.
-	    	Subscription subscription = (Subscription)super.mapRow( rs, rowNum );
+	    	Subscription subscription = super.mapRow( rs, rowNum );
 
 	    	// Apply defaults for columns that come back null
 	    	if ( rs.getString( "categoryId" ) == null ) {

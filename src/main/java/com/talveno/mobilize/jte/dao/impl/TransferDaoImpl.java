@@ -112,7 +112,7 @@ public class TransferDaoImpl extends GenericDaoImpl<Transfer> implements
 
 	    public Transfer mapRow(ResultSet rs, int rowNum) throws SQLException {
 
-	        Transfer transfer = (Transfer)super.mapRow( rs, rowNum );
+	        Transfer transfer = super.mapRow( rs, rowNum );
 	        transfer.setSubscriptionName(rs.getString("subscriptionName"));
 	        transfer.setCategoryName(rs.getString("categoryName"));
 	        return transfer;

@@ -270,7 +270,7 @@ public class RegistrationController {
 		XPathExpression expr = xpath.compile(xpathExpression);
 		// The string value of an absent node is an empty string, not null, so the isEmpty check is
 		// what catches a missing element.
-		String result = (String) expr.evaluate(document);
+		String result = expr.evaluate(document);
 		if (result == null || result.isEmpty()) {
 			throw new Exception("no value found for xpath expression " + xpathExpression);
 		}

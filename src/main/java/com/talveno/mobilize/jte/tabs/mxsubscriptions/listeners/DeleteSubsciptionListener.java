@@ -41,7 +41,7 @@ public class DeleteSubsciptionListener extends SigMouseListener {
 			int selectionIndex = selectionIndices[i];
 			// Selection indices are used directly as positions in the table's object list, so both
 			// must stay in the same order.
-			Subscription subscription = (Subscription)subscriptionsTable.getObjects().get(selectionIndex);
+			Subscription subscription = subscriptionsTable.getObjects().get(selectionIndex);
 			// Rows already marked deleted are skipped. If every selected row is marked, nothing
 			// happens and no dialog appears.
 			if (!subscription.isMarkedDeleted())

@@ -24,7 +24,7 @@ public class EditSubsciptionListener extends SigMouseListener {
 		// Editing works on exactly one row. With no rows or several rows selected, the click does
 		// nothing.
 		if (selectedIndeces.length == 1) {
-			long subscriptionId = ((Subscription)(subscriptionsTable.getObjects().get(selectedIndeces[0]))).getId();
+			long subscriptionId = subscriptionsTable.getObjects().get(selectedIndeces[0]).getId();
 			// The subscription is re-read by id through the controller instead of using the
 			// table's row object.
 			EditSubscriptionDialog.getInstance(mainController.getSubscription(subscriptionId));

@@ -32,7 +32,7 @@ public abstract class OpenFolderListenerBase extends SigMouseListener {
 		int selectionIndex = subscriptionTable.getTable().getSelectionIndex();
 		// -1 means no row is selected, so the click is ignored.
 		if (selectionIndex != -1) {
-			Long subscriptionId = ((Subscription) subscriptionTable.getObjects().get(selectionIndex)).getId();
+			Long subscriptionId = subscriptionTable.getObjects().get(selectionIndex).getId();
 			// The subscription is reloaded from the service by id, so the path comes from stored
 			// data rather than from the table row.
 			Subscription subscription = ServiceFactoryImpl.getInstance().getSubscriptionService().getSubscription(subscriptionId);

@@ -60,7 +60,7 @@ public class DeleteTransferListener extends SigMouseListener {
         for (int i = 0; i < selectionIndices.length; i++) {
 
         	int selectionIndex = selectionIndices[i];
-			Transfer t = (Transfer)transfersTable.getObjects().get(selectionIndex);
+			Transfer t = transfersTable.getObjects().get(selectionIndex);
 			//Only add transfers which are not already markedDeleted
 			if (!t.isMarkedDeleted())
 				transfersToBeDeleted.add(t);

@@ -27,7 +27,7 @@ public class OpenFolderListener extends SigMouseListener {
 		// Requires a selected row; the transfer is read again by id through the transfer service
 		// instead of using the table's object.
 		int selectionIndex = transfersTable.getTable().getSelectionIndex();
-		Long transferId = ((Transfer)transfersTable.getObjects().get(selectionIndex)).getId(); 
+		Long transferId = transfersTable.getObjects().get(selectionIndex).getId(); 
 		Transfer transfer = ServiceFactoryImpl.getInstance().getTransferService().getTransfer(transferId);
 		// A null download path becomes an empty path, and the launcher decides what to open for
 		// it.

@@ -32,7 +32,7 @@ public class StopTransferListener extends SigMouseListener {
 
 		for (int i = 0; i < selectionIndices.length; i++) {
 			int selectionIndex = selectionIndices[i];
-			Transfer t = (Transfer)transfersTable.getObjects().get(selectionIndex);
+			Transfer t = transfersTable.getObjects().get(selectionIndex);
 			transfersToBeStopped.add(t);
 		}
 
