@@ -43,30 +43,15 @@ public class UpdateDownloader {
 	
 	public void download() throws Exception {
 		logger.debug("copying " + url + " to " + filename);
-		ReadableByteChannel sourceChannel = getSourceChannel(url);
-		WritableByteChannel targetChannel;
-		try {
-			targetChannel = getTargetChannel(filename); 
-			try {
-				copyChannel(sourceChannel, targetChannel);
-			} finally {
-				targetChannel.close();
-			}
-		} finally {
-			sourceChannel.close();
+		try (ReadableByteChannel sourceChannel = getSourceChannel(url);
+				WritableByteChannel targetChannel = getTargetChannel(filename)) {
+			copyChannel(sourceChannel, targetChannel);
 		}
 		
 		logger.debug("copying " + url + ".md5 to " + filename + ".md5");
-		sourceChannel = getSourceChannel(url + ".md5");
-		try {
-			targetChannel = getTargetChannel(filename + ".md5"); 
-			try {
-				copyChannel(sourceChannel, targetChannel);
-			} finally {
-				targetChannel.close();
-			}
-		} finally {
-			sourceChannel.close();
+		try (ReadableByteChannel sourceChannel = getSourceChannel(url + ".md5");
+				WritableByteChannel targetChannel = getTargetChannel(filename + ".md5")) {
+			copyChannel(sourceChannel, targetChannel);
 		}
 		
 		validate(filename, filename + ".md5");
