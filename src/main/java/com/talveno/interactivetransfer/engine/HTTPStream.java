@@ -5,7 +5,6 @@ import com.talveno.interactivetransfer.engine.exceptions.TransferWarning;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -30,6 +29,8 @@ import java.util.logging.Logger;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Receive-only transport that fetches the engine's files over HTTP(S) with several worker threads.
@@ -99,16 +100,6 @@ public class HTTPStream implements TransportProtocol, HostnameVerifier {
 		http = null;
 	}
 
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		}
-		catch(IOException discard) {
-		}
-	}
 
 	public void close() throws IOException,TransferException {
 		if (http != null)
@@ -498,8 +489,8 @@ public class HTTPStream implements TransportProtocol, HostnameVerifier {
 								workfileStream.close();
 						}
 						catch(Exception e) {
-							closeQuietly(is);
-							closeQuietly(workfileStream);
+							IOUtils.closeQuietly(is);
+							IOUtils.closeQuietly(workfileStream);
 
 							// If failedAttempt or the re-queue throws, the file is not queued
 							// again.
