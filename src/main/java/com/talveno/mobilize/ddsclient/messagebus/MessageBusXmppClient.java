@@ -108,11 +108,7 @@ public class MessageBusXmppClient extends DDSServiceClient implements MessageBus
 				timer.cancel();
 			}
 			if (!handshakeDone) {
-				try {
-					if (port != null) port.close();
-				} catch (Exception ex) {
-					DCLogger.debug(this.getClass(), "Could not properly close pc connection: " + ex.getClass().getSimpleName() + "---" + ex.getMessage());
-				}
+				closePort();
 			}
 		}
 		
@@ -223,6 +219,10 @@ public class MessageBusXmppClient extends DDSServiceClient implements MessageBus
 		
 		// The port is closed last because the room-leave, account-delete and stream-close packets
 		// all need the open socket.
+		closePort();
+	}
+	
+	private void closePort() {
 		try {
 			if (port != null) port.close();
 		} catch (Exception ex) {
