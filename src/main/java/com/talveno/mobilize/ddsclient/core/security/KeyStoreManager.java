@@ -26,8 +26,6 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509ExtendedTrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import org.bouncycastle.util.encoders.Base64;
-
 /**
  * Builds the client's SSL context from the configured security directory: dds.key (the private
  * key, PKCS#8 PEM), dds.crt (its certificate chain, own certificate first) and trusted_cas.pem
@@ -64,7 +62,7 @@ public class KeyStoreManager implements SecurityAccess {
 			throw new Exception("no security directory is configured");
 		SSLContextProxy loaded = new SSLContextProxy();
 		for (String pem : readPems(new File(securityDir, KEY_FILE)))
-			loaded.setDerPrivKey(Base64.decode(pem.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "")));
+			loaded.setPemPrivKey(pem);
 		for (String pem : readPems(new File(securityDir, CERT_FILE)))
 			loaded.addPubKeyCertChain(pem);
 		for (String pem : readPems(new File(securityDir, TRUSTED_CAS_FILE)))

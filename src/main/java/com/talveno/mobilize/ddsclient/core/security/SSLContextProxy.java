@@ -22,6 +22,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.bouncycastle.util.encoders.Base64;
+
 /**
  * Builds and caches the key store and trust store behind an SSLContext from PEM or DER inputs. Any
  * setter for a key input drops the cached key store, and any setter for a CA input drops the trust
@@ -208,7 +210,7 @@ public class SSLContextProxy implements KeyStoreAccess{
     }
 
     SSLContext getSSLContext() throws Exception{
-        // The key store can still be null after a rebuild when no DER key bytes were set. In that
+        // The key store can still be null after a rebuild when no DER or PEM key was set. In that
         // case a null key manager array goes to init.
         if(kStore == null){
             kStore = createKeyStore();
@@ -333,6 +335,10 @@ public class SSLContextProxy implements KeyStoreAccess{
     private PrivateKey createPrivateKey() throws Exception {
 
         RSAPrivateKey privKey = null;
+
+        //PEM format key, used when no DER key bytes are set:
+        if((derPrivKey == null || derPrivKey.length == 0) && pemPrivKey != null)
+            derPrivKey = Base64.decode(pemPrivKey.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", ""));
 
         //DER format key:
         if(derPrivKey != null && derPrivKey.length != 0){
