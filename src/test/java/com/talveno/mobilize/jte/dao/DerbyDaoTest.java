@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.talveno.mobilize.jte.exception.ObjectNotFoundException;
 import com.talveno.mobilize.jte.model.ChildChannelUpdateHistory;
@@ -32,6 +33,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.xml.sax.InputSource;
 
@@ -157,6 +159,20 @@ public class DerbyDaoTest {
 		Subscription subscription = subscriptionDao.save(newSubscription("gone", "https://provider.test/g"));
 		subscriptionDao.delete(subscription.getId());
 		subscriptionDao.save(subscription);
+	}
+
+	@Test
+	public void aRowThatCannotBeReadFailsTheRead() throws Exception {
+		// e.g. a status this version does not know
+		long id = subscriptionDao.save(newSubscription("unknown status", "https://provider.test/u")).getId();
+		jdbc.update("update Subscription set providerStatus = ? where id = ?", "RETIRED", id);
+		try {
+			subscriptionDao.get(id);
+			fail("a part-filled subscription was returned");
+		} catch (DataAccessException expected) {
+		} finally {
+			subscriptionDao.delete(id);
+		}
 	}
 
 	@Test

@@ -100,8 +100,8 @@ public abstract class GenericDaoImpl<T extends Persisted> implements GenericDao<
 	/**
 	 * Fills a new instance of type through its public setters. A setter setX reads column x with
 	 * the ResultSet getter named after its parameter type. For example, setCompletedOn(Timestamp)
-	 * uses getTimestamp("completedOn") and setId(long) uses getLong("id"). Any exception is logged
-	 * and the object built so far, or null, is returned.
+	 * uses getTimestamp("completedOn") and setId(long) uses getLong("id"). Any exception fails the
+	 * read as an SQLException, so no part-filled object is returned.
 	 */
 	protected abstract class GenericRowMapper implements ParameterizedRowMapper<T> {
 
@@ -113,7 +113,7 @@ public abstract class GenericDaoImpl<T extends Persisted> implements GenericDao<
 				for (final Method method : type.getMethods()) {
 					if (method.getName().startsWith("set")) {
 						// setFoo maps to field and column foo. A setter with no same-named field
-						// makes the lookup below return null, which ends mapping of the row.
+						// makes the lookup below return null, which fails the read of the row.
 						final String fieldName = getFirstLetterLowerCase(method.getName().substring("set".length()));
 						
 						// Ignore fields that are annotated as transient
@@ -146,7 +146,7 @@ public abstract class GenericDaoImpl<T extends Persisted> implements GenericDao<
 					}
 				}
 			} catch (Exception e) {
-                logger.error( "Error in row mapper", e);
+                throw new SQLException( "Error in row mapper", e);
 			}
 			return result;
 		}							
