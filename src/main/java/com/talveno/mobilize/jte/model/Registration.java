@@ -54,6 +54,7 @@ public class Registration implements Serializable {
 		SAXBuilder builder = new SAXBuilder();
 		builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		Element root = builder.build(new StringReader(xml)).getRootElement();
 		if (!ROOT.equals(root.getName())) {
 			throw new JDOMException("not a registration: " + root.getName());
