@@ -170,7 +170,7 @@ class RawXmppMessageCreator {
     String getAccountDeletingXmpp() {
     	StringBuffer xmppMsg = new StringBuffer("<iq to='");
         xmppMsg.append(connInfo.getMbRootService());
-        xmppMsg.append("' type='set'>");
+        xmppMsg.append("' type='set' id='remove_").append(connInfo.getMbJid()).append("'>");
         xmppMsg.append("<query xmlns='jabber:iq:register'><remove></remove></query></iq>");
         return xmppMsg.toString();
     }

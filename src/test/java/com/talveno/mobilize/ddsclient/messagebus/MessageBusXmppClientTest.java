@@ -237,6 +237,27 @@ public class MessageBusXmppClientTest {
 		peerGot.next("dropped dave");
 		Thread.sleep(200);
 		assertFalse(got.got.contains("lost"));
+		// the account is removed too: the name can be registered anew
+		while (!registers("dave"))
+			Thread.sleep(200);
+	}
+
+	/** Registers the name on the XMPP server in-band; false when it is taken. */
+	private static boolean registers(String name) throws Exception {
+		Socket socket = new Socket("127.0.0.1", xmppPort);
+		try {
+			socket.getOutputStream().write(("<stream:stream to='localhost' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>"
+					+ "<iq type='set' id='r'><query xmlns='jabber:iq:register'><username>" + name
+					+ "</username><password>other</password></query></iq>").getBytes("UTF-8"));
+			StringBuilder answer = new StringBuilder();
+			byte[] buffer = new byte[4096];
+			for (int n; answer.indexOf("type='result'") < 0 && answer.indexOf("conflict") < 0
+					&& (n = socket.getInputStream().read(buffer)) > 0;)
+				answer.append(new String(buffer, 0, n, "UTF-8"));
+			return answer.indexOf("type='result'") >= 0;
+		} finally {
+			socket.close();
+		}
 	}
 
 	@Test(timeout = 30000)
