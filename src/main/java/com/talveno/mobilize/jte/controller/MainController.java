@@ -308,7 +308,8 @@ public class MainController extends TransferAndSubscriptionServiceListenerAdapte
                 		fileName = new String((isFile ? FilenameUtils.getBaseName( files[x].getAbsolutePath() ) : fileName) + "-" + id);
                 		if( isFile ) {
                 			
-                			fileName = fileName + (FilenameUtils.getExtension( files[x].getAbsolutePath() ).isEmpty() ? "" : "." + FilenameUtils.getExtension( files[x].getAbsolutePath() ));
+                			String extension = FilenameUtils.getExtension( files[x].getAbsolutePath() );
+                			fileName = fileName + (extension.isEmpty() ? "" : "." + extension);
                 			// The rename stays in the same parent directory, so the move to the
                 			// target below always starts from fileToMove, renamed or not.
                 			fileToMove = new File( files[x].getParent() + "/" + fileName );
