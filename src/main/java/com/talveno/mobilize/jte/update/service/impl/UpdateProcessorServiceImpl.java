@@ -132,17 +132,17 @@ public class UpdateProcessorServiceImpl implements UpdateProcessorService {
 			Process upgrade = getProcess(executable, executableParameters);
 
 			// Wait for the installer to finish
-			upgrade.waitFor();
+			int exitValue = upgrade.waitFor();
 
 			// Check for/display error
-			if (upgrade.exitValue() != 0) 	{
+			if (exitValue != 0) 	{
 				logger.error("An error occurred processing update.  Please see the instal log for further details");
 			}
 
 			// redraw tray item
 			TrayItemNotificationServiceImpl.getInstance().init(ThickClientTrayItem.getInstance());
 			TrayItemNotificationServiceImpl.getInstance().refreshTrayIcon();
-			if (upgrade.exitValue() == 0) {
+			if (exitValue == 0) {
 				ThickClient.mainDialog.setUpdateAvailable(false);
 			}
 		}
